@@ -1,0 +1,5 @@
+package com.fenvezo.light.app;
+
+public abstract class BaseFragment extends BottomFragment {
+
+}
