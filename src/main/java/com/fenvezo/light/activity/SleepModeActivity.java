@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.fenvezo.light.R;
 import com.fenvezo.light.app.BaseActivity;
 import com.fenvezo.light.util.AlarmClockReceiver;
-import com.fenvezo.light.widget.MaterialDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -28,7 +28,7 @@ import com.fenvezo.light.service.MusicService;
 import com.fenvezo.light.util.LightTool;
 import com.fenvezo.light.util.Tools;
 import com.fenvezo.light.widget.ColorPickerView;
-import com.fenvezo.light.widget.MaterialDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 
 @SuppressLint({ "HandlerLeak", "SimpleDateFormat" })
 public class MusicRhythmFragment extends BottomFragment implements View.OnClickListener {
