@@ -1,0 +1,70 @@
+package com.fenvezo.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.fenvezo.light.activity.MainActivity;
+import com.fenvezo.light.app.App;
+import com.fenvezo.light.model.DeviceCode;
+import com.fenvezo.light.widget.LightStateButton;
+import com.fenvezo.light.widget.LightStateButtonCompat;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Job 1: the start binds both services, loads the device names and shows the main screen.
+ */
+public class AppStartTest extends LightTestBase {
+
+    private Set<String> storedNames() {
+        return App.getInstance().getSharedPreferences("DEVICE_NAME_LIST", Context.MODE_PRIVATE)
+                .getStringSet("DEVICE_NAME_LIST", null);
+    }
+
+    @Test
+    public void startBindsServicesFetchesNamesAndShowsMainScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> storedNames() != null);
+
+        assertNotNull(App.getInstance().getMusicService());
+        assertNotNull(App.getInstance().getBluetoothCoreV2Service());
+        assertEquals(new HashSet<>(Arrays.asList("LVD-01", "LVD-02", "FV-Light")), storedNames());
+        assertEquals(activity.getString(R.string.app_name),
+                ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertNotNull(activity.findViewById(R.id.lightPanelView));
+        LightStateButtonCompat button = activity.findViewById(R.id.lightStateButtonCompat);
+        assertEquals(LightStateButton.ConnectState.SEARCH, button.getConnectState());
+    }
+
+    @Test
+    public void namesStoredBeforeStayInUseWhenTheServerIsDown() throws Exception {
+        server.stop(0);
+        try {
+            App.getInstance().updateDeviceNameList(Arrays.asList("Stored-Light"));
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Thread.sleep(300);
+            idle();
+            assertEquals(new HashSet<>(Arrays.asList("Stored-Light")), storedNames());
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void deviceCodeParsesGoodAndBadReplies() {
+        DeviceCode good = DeviceCode.parseJson("{\"code\":0,\"result\":[\"LVD-01\",\"X-2\"]}");
+        assertEquals(0, good.getCode());
+        assertEquals(Arrays.asList("LVD-01", "X-2"), good.getResult());
+        assertTrue(DeviceCode.parseJson("<html>error</html>").getCode() != 0);
+        assertTrue(DeviceCode.parseJson("{\"code\":0}").getCode() != 0);
+        assertEquals(3, DeviceCode.parseJson("{\"code\":3,\"result\":[]}").getCode());
+    }
+}
