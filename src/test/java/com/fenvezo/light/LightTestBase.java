@@ -15,6 +15,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +51,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import vendor.VendorServer;
 
@@ -55,7 +61,7 @@ import vendor.VendorServer;
  * and makes the input a phone would give: lights, songs in the media store, media for the player.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LightTestBase.ShadowRfcommDevice.class)
+@Config(shadows = {LightTestBase.ShadowRfcommDevice.class, LightTestBase.ShadowMicrophone.class})
 public abstract class LightTestBase {
     protected static HttpServer server;
     protected static File serverData = new File("stubs/vendor");
@@ -117,6 +123,36 @@ public abstract class LightTestBase {
     protected static BluetoothGatt connectYH(String mac) {
         bluetooth().connectDevice(new RegInfo("light-1", RegInfo.REG_DEFAULT, mac, RegInfo.YH_TYPE, RegInfo.EXPAND_TYPE_DEFAULT));
         return acceptGatt(mac, "00001803-0000-1000-8000-00805f9b34fb", "00002a06-0000-1000-8000-00805f9b34fb");
+    }
+
+    protected static BluetoothGatt connectRF(String mac, int type) {
+        bluetooth().connectDevice(new RegInfo("light-1", RegInfo.REG_DEFAULT, mac, RegInfo.RF_TYPE, type));
+        return acceptGatt(mac, "0000ffb0-0000-1000-8000-00805f9b34fb", "0000ffb2-0000-1000-8000-00805f9b34fb");
+    }
+
+    /**
+     * Connects a light of the Actions SDK; its stand-in logs each colour command it sends.
+     */
+    protected static void connectPothai(String mac) {
+        shadowOf(device(mac)).setName("LVD-01");
+        bluetooth().connectDevice(new RegInfo("LVD-01", RegInfo.REG_DEFAULT, mac, RegInfo.POTHAI_TYPE, -1));
+        idle();
+        ShadowLog.clear();
+    }
+
+    /**
+     * The colours sent to the Actions SDK light so far, decoded from its log.
+     */
+    protected static List<Integer> sentColors() {
+        List<Integer> colors = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluzManager")) {
+            Matcher m = Pattern.compile("key=0x0483 arg1=0x(\\w+) arg2=0x00000050").matcher(item.msg);
+            if (m.find()) {
+                int value = Integer.parseInt(m.group(1), 16);
+                colors.add(Color.rgb(value >> 16 & 0xFF, value & 0xFF, value >> 8 & 0xFF));
+            }
+        }
+        return colors;
     }
 
     /**
@@ -213,6 +249,19 @@ public abstract class LightTestBase {
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             lastSocket = createRfcommSocketToServiceRecord(uuid);
             return lastSocket;
+        }
+    }
+
+    /**
+     * The microphone hears the level a test sets.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowMicrophone extends ShadowMediaRecorder {
+        static volatile int amplitude;
+
+        @Implementation
+        protected int getMaxAmplitude() {
+            return amplitude;
         }
     }
 
