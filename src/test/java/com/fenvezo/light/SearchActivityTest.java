@@ -246,7 +246,7 @@ public class SearchActivityTest extends LightTestBase {
         swipeLeft(list, 0);
         ViewGroup row = (ViewGroup) list.getChildAt(0);
         View deleteButton = row.getChildAt(1);
-        assertTrue(deleteButton.getLeft() < 320);
+        assertTrue(deleteButton.getX() < 320);
         deleteButton.performClick();
         idle();
 

@@ -152,7 +152,8 @@ public class SwipeMenuListView extends ListView {
     }
 
     /**
-     * A row's content with its menu buttons to its right; mOffset px of the menu are shown.
+     * A row's content with its menu buttons to its right; all slide left by mOffset px to show
+     * the menu.
      */
     private class MenuRow extends ViewGroup {
         final SwipeMenu mMenu;
@@ -188,7 +189,9 @@ public class SwipeMenuListView extends ListView {
 
         void setOffset(int offset) {
             mOffset = Math.max(0, Math.min(offset, mMenuWidth));
-            requestLayout();
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).setTranslationX(-mOffset);
+            }
         }
 
         @Override
@@ -211,8 +214,8 @@ public class SwipeMenuListView extends ListView {
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
             int width = r - l;
-            getChildAt(0).layout(-mOffset, 0, width - mOffset, b - t);
-            int left = width - mOffset;
+            getChildAt(0).layout(0, 0, width, b - t);
+            int left = width;
             for (int i = 1; i < getChildCount(); i++) {
                 View button = getChildAt(i);
                 button.layout(left, 0, left + button.getMeasuredWidth(), b - t);

@@ -1,0 +1,135 @@
+package com.fenvezo.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.fenvezo.light.activity.MusicListActivity;
+import com.fenvezo.light.app.App;
+import com.fenvezo.light.model.dao.MusicManager;
+import com.fenvezo.light.service.MusicService;
+import com.fenvezo.light.util.Tools;
+import com.fenvezo.light.widget.LoadPageView;
+import com.fenvezo.light.widget.swipe.SwipeMenuListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import vendor.VendorServer;
+
+/**
+ * Jobs 16 and 17: the local and the online song lists.
+ */
+public class MusicListTest extends LightTestBase {
+    static final String MAC = "55:22:33:44:55:01";
+
+    private static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 600);
+        return list;
+    }
+
+    private static void tap(ListView list, int position) {
+        laidOut(list).performItemClick(list.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    @Test
+    public void localSongsAreListedPlayedHiddenAndSynced() throws Exception {
+        mediaStore(new Object[]{"Song A.mp3", "Artist A", "/sdcard/a.mp3", 180000},
+                new Object[]{"Short.mp3", "Artist B", "/sdcard/short.mp3", 60999},
+                new Object[]{"Song C.mp3", "Artist C", "/sdcard/c.mp3", 200000});
+        connectPothai(MAC);
+        MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        SwipeMenuListView list = activity.findViewById(R.id.swipeListView);
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(Arrays.asList("Song A.mp3", "Song C.mp3"), texts(laidOut(list), R.id.tv_name));
+        assertEquals(2, MusicManager.findAll(true).size());
+
+        MusicService music = App.getInstance().getMusicService();
+        tap(list, 0);
+        assertTrue(music.isPlaying());
+        assertEquals("/sdcard/a.mp3", music.getCurrentMusic().getMusic_path());
+        waitFor(() -> sentColors().size() >= 2);
+        assertEquals(Tools.calculateColor(10, Color.RED), (int) sentColors().get(1));
+
+        tap(list, 0);
+        assertFalse(music.isPlaying());
+        Thread.sleep(100);
+        int sent = sentColors().size();
+        Thread.sleep(200);
+        assertEquals(sent, sentColors().size());
+
+        SearchActivityTest.swipeLeft(list, 0);
+        ((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(activity.getString(R.string.can_not_delete), ShadowToast.getTextOfLatestToast());
+        assertFalse(MusicManager.find("/sdcard/a.mp3").isDeleted());
+
+        SearchActivityTest.swipeLeft(list, 1);
+        ((ViewGroup) list.getChildAt(1)).getChildAt(1).performClick();
+        waitFor(() -> list.getCount() == 1);
+        assertTrue(MusicManager.find("/sdcard/c.mp3").isDeleted());
+
+        activity.findViewById(R.id.tv_sync).performClick();
+        waitFor(() -> list.getCount() == 2);
+        assertFalse(MusicManager.find("/sdcard/c.mp3").isDeleted());
+    }
+
+    @Test
+    public void onlineSongsAreListedInGroupsAndPlayed() throws Exception {
+        playable("http://file.lightapp.example/music/soft-glow.mp3", 201000);
+        idle();
+        MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        activity.findViewById(R.id.tv_online).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 7);
+        assertEquals(Arrays.asList("Prelude", "Morning Light", "Soft Glow", "Excite", "Party Lights", "Slow",
+                "Night Drive"), texts(laidOut(list), R.id.tv_name));
+
+        connectPothai(MAC);
+        tap(list, 2);
+        MusicService music = App.getInstance().getMusicService();
+        assertTrue(music.isPlaying());
+        assertEquals("Soft Glow", music.getCurrentMusic().getMusic_name());
+        waitFor(() -> sentColors().size() >= 2);
+        assertEquals(Tools.calculateColor(10, Color.RED), (int) sentColors().get(1));
+    }
+
+    @Test
+    public void anEmptyOnlineListShowsNoDataAndATapAsksAgain() throws Exception {
+        File data = Files.createTempDirectory("vendor").toFile();
+        Files.copy(new File("stubs/vendor/device-names.txt").toPath(), new File(data, "device-names.txt").toPath());
+        File songs = new File(data, "songs.json");
+        Files.write(songs.toPath(), "[]".getBytes());
+        server.stop(0);
+        server = VendorServer.start(0, data);
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        idle();
+        MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        activity.findViewById(R.id.tv_online).performClick();
+        idle();
+        LoadPageView page = activity.findViewById(R.id.load_pageg_view);
+        waitFor(() -> page.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
+
+        Files.copy(new File("stubs/vendor/songs.json").toPath(), songs.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        page.performClick();
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 7);
+        assertEquals(View.GONE, page.getVisibility());
+    }
+}
