@@ -15,7 +15,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.fenvezo.light.activity.DriveMosquitoModeActivity;
+import com.fenvezo.light.activity.InterestModeActivity;
+import com.fenvezo.light.activity.KaraokeModeActivity;
 import com.fenvezo.light.activity.MainActivity;
+import com.fenvezo.light.activity.NightLightModeActivity;
 import com.fenvezo.light.activity.SearchActivity;
 import com.fenvezo.light.activity.SleepModeActivity;
 import com.fenvezo.light.util.Tools;
@@ -115,13 +119,18 @@ public class MainScreenTest extends LightTestBase {
         MainActivity activity = open();
         BluetoothGatt gatt = connectYH(MAC);
 
-        activity.findViewById(R.id.ib_right).performClick();
-        idle();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(menu.isShowing());
-        menu.findViewById(R.id.btn_mode_sleep).performClick();
-        assertEquals(SleepModeActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        int[] modes = {R.id.btn_mode_sleep, R.id.btn_mode_mosquito, R.id.btn_mode_interest,
+                R.id.btn_mode_karaoke, R.id.btn_mode_nightlight};
+        Class<?>[] screens = {SleepModeActivity.class, DriveMosquitoModeActivity.class, InterestModeActivity.class,
+                KaraokeModeActivity.class, NightLightModeActivity.class};
+        for (int i = 0; i < modes.length; i++) {
+            activity.findViewById(R.id.ib_right).performClick();
+            idle();
+            Dialog menu = ShadowDialog.getLatestDialog();
+            assertTrue(menu.isShowing());
+            menu.findViewById(modes[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
 
         activity.findViewById(R.id.ib_right).performClick();
         idle();
