@@ -3,12 +3,16 @@ package com.fenvezo.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.fenvezo.light.activity.MainActivity;
 import com.fenvezo.light.app.App;
 import com.fenvezo.light.model.DeviceCode;
+import com.fenvezo.light.model.bean.RegInfo;
+import com.fenvezo.light.model.dao.RegInfoManager;
 import com.fenvezo.light.widget.LightStateButton;
 import com.fenvezo.light.widget.LightStateButtonCompat;
 
@@ -53,6 +57,12 @@ public class AppStartTest extends LightTestBase {
             Thread.sleep(300);
             idle();
             assertEquals(new HashSet<>(Arrays.asList("Stored-Light")), storedNames());
+
+            bluetooth().scanLeDevice(true, null);
+            shadowOf(device("77:22:33:44:55:01")).setName("Stored-Light");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
+                    .onLeScan(device("77:22:33:44:55:01"), -40, SearchActivityTest.plainRecord());
+            assertEquals(RegInfo.POTHAI_TYPE, RegInfoManager.getInstance().find("77:22:33:44:55:01").getDevice_type());
         } finally {
             startServer();
         }
