@@ -66,9 +66,7 @@ public class KaraokeTest extends LightTestBase {
     public void myMusicListsLocalSongsAndATapPlaysAndOpensThePlayer() throws Exception {
         KaraokeModeActivity activity = myMusic();
         ListView list = activity.findViewById(R.id.listview);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 400);
-        assertEquals(Arrays.asList("One.mp3", "Two.mp3"), texts(list, R.id.tv_name));
+        assertEquals(Arrays.asList("One.mp3", "Two.mp3"), texts(laidOut(list), R.id.tv_name));
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         later();

@@ -20,6 +20,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.fenvezo.light.app.App;
 import com.fenvezo.light.model.bean.RegInfo;
@@ -63,6 +64,12 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LightTestBase.ShadowRfcommDevice.class, LightTestBase.ShadowMicrophone.class})
 public abstract class LightTestBase {
+    static final String YH_SERVICE = "00001803-0000-1000-8000-00805f9b34fb";
+    static final String YH_CHARACTERISTIC = "00002a06-0000-1000-8000-00805f9b34fb";
+    static final String RF_SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
+    static final String RF_CHARACTERISTIC = "0000ffb2-0000-1000-8000-00805f9b34fb";
+    private static final Pattern COLOR_COMMAND = Pattern.compile("key=0x0483 arg1=0x(\\w+) arg2=0x00000050");
+
     protected static HttpServer server;
     protected static File serverData = new File("stubs/vendor");
 
@@ -122,12 +129,12 @@ public abstract class LightTestBase {
      */
     protected static BluetoothGatt connectYH(String mac) {
         bluetooth().connectDevice(new RegInfo("light-1", RegInfo.REG_DEFAULT, mac, RegInfo.YH_TYPE, RegInfo.EXPAND_TYPE_DEFAULT));
-        return acceptGatt(mac, "00001803-0000-1000-8000-00805f9b34fb", "00002a06-0000-1000-8000-00805f9b34fb");
+        return acceptGatt(mac, YH_SERVICE, YH_CHARACTERISTIC);
     }
 
     protected static BluetoothGatt connectRF(String mac, int type) {
         bluetooth().connectDevice(new RegInfo("light-1", RegInfo.REG_DEFAULT, mac, RegInfo.RF_TYPE, type));
-        return acceptGatt(mac, "0000ffb0-0000-1000-8000-00805f9b34fb", "0000ffb2-0000-1000-8000-00805f9b34fb");
+        return acceptGatt(mac, RF_SERVICE, RF_CHARACTERISTIC);
     }
 
     /**
@@ -146,7 +153,7 @@ public abstract class LightTestBase {
     protected static List<Integer> sentColors() {
         List<Integer> colors = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluzManager")) {
-            Matcher m = Pattern.compile("key=0x0483 arg1=0x(\\w+) arg2=0x00000050").matcher(item.msg);
+            Matcher m = COLOR_COMMAND.matcher(item.msg);
             if (m.find()) {
                 int value = Integer.parseInt(m.group(1), 16);
                 colors.add(Color.rgb(value >> 16 & 0xFF, value & 0xFF, value >> 8 & 0xFF));
@@ -263,6 +270,14 @@ public abstract class LightTestBase {
         protected int getMaxAmplitude() {
             return amplitude;
         }
+    }
+
+    /** Lays a list out on a 320 x 600 px screen, so that its rows exist as children. */
+    protected static <L extends android.widget.ListView> L laidOut(L list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 600);
+        return list;
     }
 
     protected static List<String> texts(android.widget.ListView list, int id) {

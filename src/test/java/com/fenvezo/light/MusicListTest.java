@@ -36,13 +36,6 @@ import vendor.VendorServer;
 public class MusicListTest extends LightTestBase {
     static final String MAC = "55:22:33:44:55:01";
 
-    private static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 600);
-        return list;
-    }
-
     private static void tap(ListView list, int position) {
         laidOut(list).performItemClick(list.getChildAt(position), position, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

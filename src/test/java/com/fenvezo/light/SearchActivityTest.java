@@ -107,11 +107,7 @@ public class SearchActivityTest extends LightTestBase {
     }
 
     private SwipeMenuListView list(SearchActivity activity) {
-        SwipeMenuListView list = activity.findViewById(R.id.swipeListView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 400);
-        return list;
+        return laidOut((SwipeMenuListView) activity.findViewById(R.id.swipeListView));
     }
 
     private int statusIcon(SwipeMenuListView list, int row) {
@@ -165,7 +161,7 @@ public class SearchActivityTest extends LightTestBase {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(R.mipmap.ic_light_connecting, statusIcon(list, 0));
-        BluetoothGatt gatt = acceptGatt(YH_MAC, "00001803-0000-1000-8000-00805f9b34fb", "00002a06-0000-1000-8000-00805f9b34fb");
+        BluetoothGatt gatt = acceptGatt(YH_MAC, YH_SERVICE, YH_CHARACTERISTIC);
         assertTrue(bluetooth().isConnected());
         assertEquals(R.mipmap.ic_light_connected, statusIcon(list, 0));
 
@@ -182,7 +178,7 @@ public class SearchActivityTest extends LightTestBase {
     @Test
     public void eachLightTypeConnects() throws Exception {
         bluetooth().connectDevice(new RegInfo("rf", RegInfo.REG_DEFAULT, RF_MAC, RegInfo.RF_TYPE, 9));
-        BluetoothGatt rf = acceptGatt(RF_MAC, "0000ffb0-0000-1000-8000-00805f9b34fb", "0000ffb2-0000-1000-8000-00805f9b34fb");
+        BluetoothGatt rf = acceptGatt(RF_MAC, RF_SERVICE, RF_CHARACTERISTIC);
         shadowOf(device(NAMED_MAC)).setName("LVD-01");
         bluetooth().connectDevice(new RegInfo("LVD-01", RegInfo.REG_DEFAULT, NAMED_MAC, RegInfo.POTHAI_TYPE, -1));
         bluetooth().connectDevice(new RegInfo("Easy", RegInfo.REG_DEFAULT, EASY_MAC, RegInfo.EASY_TYPE, -1));
@@ -239,7 +235,7 @@ public class SearchActivityTest extends LightTestBase {
         scan(YH_MAC, null, yhRecord());
         SwipeMenuListView list = list(activity);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        BluetoothGatt gatt = acceptGatt(YH_MAC, "00001803-0000-1000-8000-00805f9b34fb", "00002a06-0000-1000-8000-00805f9b34fb");
+        BluetoothGatt gatt = acceptGatt(YH_MAC, YH_SERVICE, YH_CHARACTERISTIC);
         scan(RF_MAC, null, rfRecord(1, true));
         list = list(activity);
 
@@ -264,8 +260,5 @@ public class SearchActivityTest extends LightTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, y, 0));
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 400);
     }
 }
