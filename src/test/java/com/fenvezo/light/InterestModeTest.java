@@ -89,7 +89,7 @@ public class InterestModeTest extends LightTestBase {
         assertTrue(activity.isFinishing());
         Thread.sleep(100);
         ShadowLog.clear();
-        Thread.sleep(200);
+        Thread.sleep(600);
         assertTrue(sentColors().isEmpty());
     }
 
@@ -133,6 +133,15 @@ public class InterestModeTest extends LightTestBase {
         playLocalSongs(0);
         waitFor(() -> !sentColors().isEmpty());
         assertEquals(Tools.calculateColor(5, ORANGE), (int) sentColors().get(0));
+
+        // Red breath at brightness 20 has empty ramps and spins; given time to spin (and be
+        // compiled), it must still see the stop, so that the next effect reaches the lights.
+        activity.findViewById(R.id.tv_red_breath).performClick();
+        slide(activity.findViewById(R.id.seek_bar_brightness), 20);
+        Thread.sleep(2000);
+        ShadowLog.clear();
+        slide(activity.findViewById(R.id.seek_bar_brightness), 60);
+        waitFor(() -> !sentColors().isEmpty());
         controller.pause();
     }
 
@@ -163,6 +172,16 @@ public class InterestModeTest extends LightTestBase {
         assertEquals(Tools.calculateColor(5, MusicManager.find("/sdcard/one.mp3").getLight_color()), (int) sentColors().get(0));
         assertEquals(Color.red(picked), Color.red(MusicManager.find("/sdcard/one.mp3").getLight_color()), 3);
 
+        int saved = MusicManager.find("/sdcard/one.mp3").getLight_color();
+        activity.findViewById(R.id.tv_single).performClick();
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        picker = findPicker((ViewGroup) dialog.getWindow().getDecorView());
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c - c * 0.9f, c, 0));
+        dialog.findViewById(R.id.btn_n).performClick();
+        slide(activity.findViewById(R.id.seek_bar_brightness), 70);
+        assertEquals(saved, MusicManager.find("/sdcard/one.mp3").getLight_color());
+
         music.setMode(MusicService.MODE_ORDER);
         Thread.sleep(1100);
         later(1500);
@@ -171,7 +190,17 @@ public class InterestModeTest extends LightTestBase {
                 .setValues(new float[]{20f, 0f, 0f}).build());
         later(50);
         assertEquals("/sdcard/two.mp3", music.getCurrentMusic().getMusic_path());
-        controller.pause();
+
+        activity.findViewById(R.id.tv_speech).performClick();
+        idle();
+        Thread.sleep(1100);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{20f, 0f, 0f}).build());
+        later(400);
+        assertFalse(music.isPlaying());
+        assertEquals("/sdcard/two.mp3", music.getCurrentMusic().getMusic_path());
+        controller.pause().stop().destroy();
     }
 
     private static ColorPickerView findPicker(ViewGroup group) {

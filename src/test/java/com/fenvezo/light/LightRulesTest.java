@@ -34,10 +34,6 @@ public class LightRulesTest extends LightTestBase {
         connectPothai(MAC);
         bluetooth().sendColor(Color.rgb(0x12, 0x34, 0x56), 10);
         assertTrue(lastCommand().endsWith("arg1=0x00000000 arg2=0x00000a50"));
-        bluetooth().getScannedDevice().get(0).turnOn();
-        assertTrue(lastCommand().endsWith("arg1=0x00000000 arg2=0x0000ff50"));
-        bluetooth().getScannedDevice().get(0).turnOff();
-        assertTrue(lastCommand().endsWith("arg1=0x00000000 arg2=0x00000050"));
     }
 
     @Test

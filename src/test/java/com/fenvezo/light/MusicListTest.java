@@ -45,41 +45,48 @@ public class MusicListTest extends LightTestBase {
     public void localSongsAreListedPlayedHiddenAndSynced() throws Exception {
         mediaStore(new Object[]{"Song A.mp3", "Artist A", "/sdcard/a.mp3", 180000},
                 new Object[]{"Short.mp3", "Artist B", "/sdcard/short.mp3", 60999},
-                new Object[]{"Song C.mp3", "Artist C", "/sdcard/c.mp3", 200000});
+                new Object[]{"Song C.mp3", "Artist C", "/sdcard/c.mp3", 200000},
+                new Object[]{"Song D.mp3", "Artist D", "/sdcard/d.mp3", 190000});
         connectPothai(MAC);
         MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
         SwipeMenuListView list = activity.findViewById(R.id.swipeListView);
-        waitFor(() -> list.getCount() == 2);
-        assertEquals(Arrays.asList("Song A.mp3", "Song C.mp3"), texts(laidOut(list), R.id.tv_name));
-        assertEquals(2, MusicManager.findAll(true).size());
+        waitFor(() -> list.getCount() == 3);
+        assertEquals(Arrays.asList("Song A.mp3", "Song C.mp3", "Song D.mp3"), texts(laidOut(list), R.id.tv_name));
+        assertEquals(3, MusicManager.findAll(true).size());
 
         MusicService music = App.getInstance().getMusicService();
-        tap(list, 0);
+        tap(list, 2);
         assertTrue(music.isPlaying());
-        assertEquals("/sdcard/a.mp3", music.getCurrentMusic().getMusic_path());
+        assertEquals("/sdcard/d.mp3", music.getCurrentMusic().getMusic_path());
         waitFor(() -> sentColors().size() >= 2);
         assertEquals(Tools.calculateColor(10, Color.RED), (int) sentColors().get(1));
 
-        tap(list, 0);
+        // Hiding a song above the playing one; the list opened again still marks the playing song.
+        SearchActivityTest.swipeLeft(list, 0);
+        ((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
+        waitFor(() -> list.getCount() == 2);
+        assertTrue(MusicManager.find("/sdcard/a.mp3").isDeleted());
+        activity.findViewById(R.id.tv_back).performClick();
+        activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        SwipeMenuListView again = activity.findViewById(R.id.swipeListView);
+        waitFor(() -> again.getCount() == 2);
+        assertTrue(laidOut(again).getChildAt(1).findViewById(R.id.tv_status).isSelected());
+
+        tap(again, 1);
         assertFalse(music.isPlaying());
         Thread.sleep(100);
         int sent = sentColors().size();
-        Thread.sleep(200);
+        Thread.sleep(600);
         assertEquals(sent, sentColors().size());
 
-        SearchActivityTest.swipeLeft(list, 0);
-        ((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
-        assertEquals(activity.getString(R.string.can_not_delete), ShadowToast.getTextOfLatestToast());
-        assertFalse(MusicManager.find("/sdcard/a.mp3").isDeleted());
-
-        SearchActivityTest.swipeLeft(list, 1);
-        ((ViewGroup) list.getChildAt(1)).getChildAt(1).performClick();
-        waitFor(() -> list.getCount() == 1);
-        assertTrue(MusicManager.find("/sdcard/c.mp3").isDeleted());
-
         activity.findViewById(R.id.tv_sync).performClick();
-        waitFor(() -> list.getCount() == 2);
-        assertFalse(MusicManager.find("/sdcard/c.mp3").isDeleted());
+        waitFor(() -> again.getCount() == 3);
+        assertFalse(MusicManager.find("/sdcard/a.mp3").isDeleted());
+        assertTrue(laidOut(again).getChildAt(2).findViewById(R.id.tv_status).isSelected());
+        SearchActivityTest.swipeLeft(again, 2);
+        ((ViewGroup) again.getChildAt(2)).getChildAt(1).performClick();
+        assertEquals(activity.getString(R.string.can_not_delete), ShadowToast.getTextOfLatestToast());
+        assertFalse(MusicManager.find("/sdcard/d.mp3").isDeleted());
     }
 
     @Test

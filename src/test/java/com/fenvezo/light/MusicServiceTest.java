@@ -92,5 +92,12 @@ public class MusicServiceTest extends LightTestBase {
         App.getInstance().sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
         idle();
         assertTrue(service.isPlaying());
+
+        // Music the user paused stays paused after an outgoing call.
+        service.pause();
+        App.getInstance().sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
+        App.getInstance().sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        idle();
+        assertFalse(service.isPlaying());
     }
 }

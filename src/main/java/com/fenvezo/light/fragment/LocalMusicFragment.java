@@ -339,6 +339,7 @@ public class LocalMusicFragment extends BottomFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                followPlayingSong();
                 mAdapter.notifyDataSetChanged();
                 DialogUtil.hideDialog(dialog);
             }
@@ -407,10 +408,27 @@ public class LocalMusicFragment extends BottomFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                followPlayingSong();
                 mAdapter.notifyDataSetChanged();
                 DialogUtil.hideDialog(dialog);
             }
         }.execute();
+    }
+
+    /**
+     * After a reload the playing song's row may have moved; the fragment's mark and the service's
+     * index both follow it.
+     */
+    private void followPlayingSong() {
+        Music playing = musicService.getCurrentMusic();
+        if (currentPosition != -1 && musicService.getCurrentScreen() == 0 && playing != null) {
+            for (int i = 0; i < mDataSet.size(); i++) {
+                if (mDataSet.get(i).getId() == playing.getId()) {
+                    currentPosition = i;
+                    musicService.setCurrentPos(i);
+                }
+            }
+        }
     }
 
     class ItemMusicLocalAdapter extends ArrayAdapter<Music> {

@@ -257,8 +257,9 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 		updateState();
-		// Registered here and unregistered in onPause, so shake-to-skip works only while this page
-		// is in front.
+		// Registered here and unregistered in onPause; the listener also ignores shakes while the
+		// page is hidden behind the speech tab, so shake-to-skip works only while this page is in
+		// front.
 		mSensorMgr.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME);
 	}
 
@@ -406,13 +407,13 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 
 	@SuppressLint("InflateParams")
 	public void singleColorBreathOnClick() {
-		// Each pick is stored in singleColor at once. Cancel skips setMode, but the picked colour
-		// stays and is used by the next setMode call.
+		// Each pick is held in picked; only Done passes it on, so Cancel leaves singleColor as it was.
+		final int[] picked = {singleColor};
 		ColorPickerView cpv = new ColorPickerView(getActivity(), Color.WHITE);
 		cpv.setListener(new ColorPickerView.OnColorChangedListener() {
 			@Override
 			public void colorChanged(int color) {
-				singleColor = color;
+				picked[0] = color;
 			}
 		});
 		final MaterialDialog materialDialog = new MaterialDialog(getActivity());
@@ -427,7 +428,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 		materialDialog.setPositiveButton(R.string.finish, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						setMode(5, singleColor, tvSingle);
+						setMode(5, picked[0], tvSingle);
 						materialDialog.dismiss();
 					}
 				}).setNegativeButton(R.string.cancel, new View.OnClickListener() {
@@ -453,7 +454,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 			float[] values = e.values;
 			float x = values[0];
 			float y = values[1];
-			if (sensorType == Sensor.TYPE_ACCELEROMETER) {
+			if (sensorType == Sensor.TYPE_ACCELEROMETER && !isHidden()) {
 				// A reading of 17 m/s² or more on x or y counts as a shake. Skips happen at most
 				// once per 1000 ms, and go through the Next button so they reuse its refresh.
 				if (x >= 17 || x <= -17 || y >= 17 || y <= -17) {

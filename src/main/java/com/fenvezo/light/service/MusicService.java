@@ -58,6 +58,10 @@ public class MusicService extends Service {
         return currentPos;
     }
 
+    public void setCurrentPos(int currentPos) {
+        this.currentPos = currentPos;
+    }
+
     public int getMode() {
         return mode;
     }
@@ -366,10 +370,11 @@ public class MusicService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // An outgoing call sets startReady even if nothing was playing.
             if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-               pause();
-               startReady=true;
+               if (isPlaying()) {
+                   pause();
+                   startReady=true;
+               }
             } else {
                 // PHONE_STATE does not carry the state this code reads, so the current call state
                 // is taken from TelephonyManager.

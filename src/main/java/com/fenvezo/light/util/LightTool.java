@@ -572,7 +572,7 @@ public class LightTool {
      * progress finishes first. Once stopped, an instance returns at once from every later call().
      */
     abstract class CancelCallable implements Callable<Object> {
-        protected boolean mStop = false;
+        protected volatile boolean mStop = false;
 
         protected void cancel() {
             mStop = true;
