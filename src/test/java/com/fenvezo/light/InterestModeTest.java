@@ -185,22 +185,24 @@ public class InterestModeTest extends LightTestBase {
         music.setMode(MusicService.MODE_ORDER);
         Thread.sleep(1100);
         later(1500);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[]{20f, 0f, 0f}).build());
+        shake(sensors);
         later(50);
         assertEquals("/sdcard/two.mp3", music.getCurrentMusic().getMusic_path());
 
         activity.findViewById(R.id.tv_speech).performClick();
         idle();
         Thread.sleep(1100);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[]{20f, 0f, 0f}).build());
+        shake(sensors);
         later(400);
         assertFalse(music.isPlaying());
         assertEquals("/sdcard/two.mp3", music.getCurrentMusic().getMusic_path());
         controller.pause().stop().destroy();
+    }
+
+    private static void shake(SensorManager sensors) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{20f, 0f, 0f}).build());
     }
 
     private static ColorPickerView findPicker(ViewGroup group) {
