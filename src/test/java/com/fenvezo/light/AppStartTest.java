@@ -19,9 +19,14 @@ import com.fenvezo.light.widget.LightStateButtonCompat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Job 1: the start binds both services, loads the device names and shows the main screen.
@@ -36,6 +41,10 @@ public class AppStartTest extends LightTestBase {
     @Test
     public void startBindsServicesFetchesNamesAndShowsMainScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Nothing but the request holds its callback, while its answer waits for the main thread.
+        idle();
+        Thread.sleep(500);
+        System.gc();
         waitFor(() -> storedNames() != null);
 
         assertNotNull(App.getInstance().getMusicService());
@@ -65,6 +74,26 @@ public class AppStartTest extends LightTestBase {
             assertEquals(RegInfo.POTHAI_TYPE, RegInfoManager.getInstance().find("77:22:33:44:55:01").getDevice_type());
         } finally {
             startServer();
+        }
+    }
+
+    @Test
+    public void theNamesAreAskedForWithAGetThatCarriesItsParametersInTheQuery() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        recorder.start();
+        System.setProperty("http.proxyPort", String.valueOf(recorder.getAddress().getPort()));
+        try {
+            waitFor(() -> !asked.isEmpty());
+            assertEquals("GET aaa=bbb", asked.get(0));
+        } finally {
+            recorder.stop(0);
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         }
     }
 

@@ -134,11 +134,15 @@ public class InterestModeTest extends LightTestBase {
         waitFor(() -> !sentColors().isEmpty());
         assertEquals(Tools.calculateColor(5, ORANGE), (int) sentColors().get(0));
 
-        // Red breath at brightness 20 has empty ramps and spins; given time to spin (and be
-        // compiled), it must still see the stop, so that the next effect reaches the lights.
+        // At brightness 20 the red and the three-colour breath still reach the lights, and each
+        // sees its stop, so that the next effect does too.
         activity.findViewById(R.id.tv_red_breath).performClick();
         slide(activity.findViewById(R.id.seek_bar_brightness), 20);
-        Thread.sleep(2000);
+        ShadowLog.clear();
+        waitFor(() -> !sentColors().isEmpty());
+        activity.findViewById(R.id.tv_three_breath).performClick();
+        ShadowLog.clear();
+        waitFor(() -> !sentColors().isEmpty());
         ShadowLog.clear();
         slide(activity.findViewById(R.id.seek_bar_brightness), 60);
         waitFor(() -> !sentColors().isEmpty());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,16 +94,24 @@ public class KaraokeTest extends LightTestBase {
         player.findViewById(R.id.play).performClick();
         assertTrue(music.isPlaying());
 
-        seekBar.measure(0, 0);
+        seekBar.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
         seekBar.layout(0, 0, 320, 40);
         seekBar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 40, android.graphics.Bitmap.Config.ARGB_8888)));
         long t = SystemClock.uptimeMillis();
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 20, 0));
         assertFalse(music.isPlaying());
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160, 20, 0));
+        idle();
         assertTrue(music.isPlaying());
         assertEquals(seekBar.getPassed(), music.getCurrentPro(), 1000);
         assertTrue(seekBar.getPassed() > 30000 && seekBar.getPassed() < 150000);
+        // A drag on paused music leaves it paused.
+        player.findViewById(R.id.play).performClick();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 20, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 80, 20, 0));
+        assertFalse(music.isPlaying());
+        player.findViewById(R.id.play).performClick();
 
         player.findViewById(R.id.play_mode).performClick();
         assertEquals(1, music.getMode());

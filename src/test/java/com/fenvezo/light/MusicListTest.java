@@ -78,8 +78,13 @@ public class MusicListTest extends LightTestBase {
         int sent = sentColors().size();
         Thread.sleep(600);
         assertEquals(sent, sentColors().size());
+        tap(again, 1);
+        assertTrue(music.isPlaying());
 
+        // The list is laid out while the sync runs, before its result is on the main thread.
         activity.findViewById(R.id.tv_sync).performClick();
+        Thread.sleep(500);
+        again.layout(0, 0, 320, 600);
         waitFor(() -> again.getCount() == 3);
         assertFalse(MusicManager.find("/sdcard/a.mp3").isDeleted());
         assertTrue(laidOut(again).getChildAt(2).findViewById(R.id.tv_status).isSelected());
@@ -101,6 +106,9 @@ public class MusicListTest extends LightTestBase {
         assertEquals(Arrays.asList("Prelude", "Morning Light", "Soft Glow", "Excite", "Party Lights", "Slow",
                 "Night Drive"), texts(laidOut(list), R.id.tv_name));
 
+        View caption = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, caption, list).findViewById(R.id.tv_time).getVisibility());
+
         connectPothai(MAC);
         tap(list, 2);
         MusicService music = App.getInstance().getMusicService();
@@ -108,6 +116,33 @@ public class MusicListTest extends LightTestBase {
         assertEquals("Soft Glow", music.getCurrentMusic().getMusic_name());
         waitFor(() -> sentColors().size() >= 2);
         assertEquals(Tools.calculateColor(10, Color.RED), (int) sentColors().get(1));
+        tap(list, 2);
+        assertFalse(music.isPlaying());
+        tap(list, 2);
+        assertTrue(music.isPlaying());
+    }
+
+    @Test
+    public void anOnlineListThatCannotLoadShowsTheNetworkErrorOrIsLeftAlone() throws Exception {
+        idle();
+        server.stop(0);
+        try {
+            MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+            activity.findViewById(R.id.tv_online).performClick();
+            idle();
+            LoadPageView page = activity.findViewById(R.id.load_pageg_view);
+            waitFor(() -> page.findViewById(R.id.ll_network_error).getVisibility() == View.VISIBLE);
+        } finally {
+            startServer();
+        }
+        // The screen is left before the answer comes.
+        org.robolectric.android.controller.ActivityController<MusicListActivity> left =
+                Robolectric.buildActivity(MusicListActivity.class).setup();
+        left.get().findViewById(R.id.tv_online).performClick();
+        idle();
+        left.pause().stop().destroy();
+        Thread.sleep(500);
+        idle();
     }
 
     @Test

@@ -72,6 +72,42 @@ public class MusicServiceTest extends LightTestBase {
         }
         prepared();
         assertTrue(service.isPlaying());
+
+        // An entry without a path is skipped only while the position can move to one with a path.
+        service = service("", "/b.mp3");
+        service.setMode(MusicService.MODE_ORDER);
+        service.play(1);
+        service.prev();
+        assertEquals(0, service.getCurrentPos());
+        service.setMode(MusicService.MODE_CYCLE);
+        service.next();
+        service = service("", "");
+        service.setMode(MusicService.MODE_ORDER);
+        service.next();
+        service.setMode(MusicService.MODE_RANDOM);
+        service.prev();
+    }
+
+    @Test
+    public void progressIsReportedOnceASecondAfterEachNewTrack() {
+        MusicService service = service("/a.mp3", "/b.mp3");
+        service.play(0);
+        prepared();
+        service.play(1);
+        prepared();
+        final int[] reports = {0};
+        service.setListener(new MusicService.MusicServiceListener() {
+            @Override
+            public void progress(int progress, Music music) {
+                reports[0]++;
+            }
+
+            @Override
+            public void start(Music music) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(2, reports[0]);
     }
 
     @Test

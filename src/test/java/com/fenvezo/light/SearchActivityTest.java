@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -125,6 +126,10 @@ public class SearchActivityTest extends LightTestBase {
         assertEquals(1, RegInfoManager.getInstance().findAll().size());
         assertEquals(RegInfo.YH_TYPE, stored(YH_MAC).getDevice_type());
         assertEquals(Arrays.asList("light-1"), texts(list(activity), R.id.tv_name));
+
+        // Left by the back button, the screen stops the scan.
+        Robolectric.buildActivity(SearchActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
@@ -193,6 +198,31 @@ public class SearchActivityTest extends LightTestBase {
         assertArrayEquals(new byte[]{0x37, 0x12, 0x34, 0x56, 0}, frame);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BluzManager");
         assertTrue(logs.get(logs.size() - 1).msg.endsWith("arg1=0x00125634 arg2=0x00000050"));
+    }
+
+    @Test
+    public void linksThatGiveNoLightOrAreReplacedAreClosed() {
+        // Lights without the colour characteristic: each link is closed when it drops.
+        bluetooth().connectDevice(new RegInfo("yh", RegInfo.REG_DEFAULT, YH_MAC, RegInfo.YH_TYPE, RegInfo.EXPAND_TYPE_DEFAULT));
+        BluetoothGatt yh = acceptGatt(YH_MAC, YH_SERVICE, RF_CHARACTERISTIC);
+        bluetooth().connectDevice(new RegInfo("rf", RegInfo.REG_DEFAULT, RF_MAC, RegInfo.RF_TYPE, 9));
+        BluetoothGatt rf = acceptGatt(RF_MAC, RF_SERVICE, YH_CHARACTERISTIC);
+        shadowOf(device(YH_MAC)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(device(RF_MAC)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertTrue(shadowOf(yh).isClosed());
+        assertTrue(shadowOf(rf).isClosed());
+
+        // A second tap while the light still connects replaces the first link.
+        bluetooth().connectDevice(new RegInfo("yh", RegInfo.REG_DEFAULT, OTHER_MAC, RegInfo.YH_TYPE, RegInfo.EXPAND_TYPE_DEFAULT));
+        bluetooth().connectDevice(new RegInfo("yh", RegInfo.REG_DEFAULT, OTHER_MAC, RegInfo.YH_TYPE, RegInfo.EXPAND_TYPE_DEFAULT));
+        assertTrue(shadowOf(shadowOf(device(OTHER_MAC)).getBluetoothGatts().get(0)).isClosed());
+
+        // A bonded light removed before its delayed connect runs.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(Arrays.asList(device(NAMED_MAC))));
+        bluetooth().connectDevice(new RegInfo("LVD-01", RegInfo.REG_DEFAULT, NAMED_MAC, RegInfo.POTHAI_TYPE, -1));
+        bluetooth().removeCheckedDevice(NAMED_MAC);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
     }
 
     @Test

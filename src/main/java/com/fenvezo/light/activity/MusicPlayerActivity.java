@@ -23,6 +23,11 @@ public class MusicPlayerActivity extends BaseActivity implements MusicConsoleLay
      * False while the user drags, so progress callbacks do not move the seek bar under the finger.
      */
     private boolean updateSeekBar = true;
+    /**
+     * Whether the music played when the drag began, so that only then the end of the drag resumes
+     * it.
+     */
+    private boolean playingBeforeSeek;
     @Override
     protected void initView() {
         mDiskView = (LightDiskView) findViewById(R.id.diskView);
@@ -41,9 +46,9 @@ public class MusicPlayerActivity extends BaseActivity implements MusicConsoleLay
                 setToolbarTitle(currentMusic.getMusic_name());
                 if (mService.isPlaying()) {
                     mConsoleLayout.setPlayState(mService.isPlaying());
-                    // The disk rotates only while playing. The argument here is 30 * 1000 = 30000,
-                    // against 3000 in onPlayClick and start.
-                    mDiskView.startRotate((long) 30 * 1000);
+                    // The disk rotates only while playing, at the same 3000 as in onPlayClick and
+                    // start.
+                    mDiskView.startRotate((long) 3 * 1000);
                 }
             }
             mConsoleLayout.setMode(mService.getMode());
@@ -108,17 +113,26 @@ public class MusicPlayerActivity extends BaseActivity implements MusicConsoleLay
     @Override
     public void onPreSeek(long pre) {
         // Playback pauses for the length of the drag.
+        playingBeforeSeek = mService.isPlaying();
         mService.pause();
         updateSeekBar = false;//此时停止更新seekbar
     }
 
     @Override
     public void onEndSeek(long progress) {
-        // Seeks to the dropped position, then toggles the paused service again and re-enables
-        // progress updates.
+        // Seeks to the dropped position, then resumes the music if the drag paused it, and
+        // re-enables progress updates.
         mService.seek((int) progress);
-        mService.pauseOrPlay();
+        if (playingBeforeSeek)
+            mService.pauseOrPlay();
         updateSeekBar = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mService != null)
+            mService.removeListener(this);
+        super.onDestroy();
     }
 
     @Override

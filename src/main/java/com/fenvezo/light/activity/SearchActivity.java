@@ -161,6 +161,16 @@ public class SearchActivity extends Activity implements BluetoothCoreV2Service.O
     }
 
     @Override
+    protected void onDestroy() {
+        // Left by the back button as well as by OK: the scan stops and results no longer reach
+        // this activity.
+        if (service != null) {
+            service.scanLeDevice(false, null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onWaitToConnect(List<RegInfo> regInfoList) {
         // The contents are replaced in place so the adapter's list reference stays valid. Statuses
         // are kept by MAC, so they survive the replacement.

@@ -77,9 +77,10 @@ public class ApplicationManager {
 			}
 			if (!this.activitys.isEmpty()) {
 				for (Iterator i = this.activitys.iterator(); i.hasNext();) {
-					activity = (Activity) i.next();
-					if (activity.getClass().getName()
+					Activity next = (Activity) i.next();
+					if (next.getClass().getName()
 							.equals(activityClassName)) {
+						activity = next;
 						break;
 					}
 				}

@@ -112,7 +112,7 @@ public class CloudMusicFragment extends BottomFragment {
     @Override
     public void onDestroyView() {
         if (mProgressWebView != null) {
-            mProgressWebView.reload();
+            mProgressWebView.destroy();
         }
         super.onDestroyView();
     }

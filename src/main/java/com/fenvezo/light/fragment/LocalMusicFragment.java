@@ -33,6 +33,7 @@ import com.fenvezo.light.widget.swipe.SwipeMenuItem;
 import com.fenvezo.light.widget.swipe.SwipeMenuListView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class LocalMusicFragment extends BottomFragment {
     private ItemMusicLocalAdapter mAdapter;
@@ -56,6 +57,10 @@ public class LocalMusicFragment extends BottomFragment {
     private String where = MediaStore.Audio.Media.MIME_TYPE + " in ('audio/mpeg','audio/x-ms-wma') ";//查询条件
     private String sortOrder = MediaStore.Audio.Media.DATA;//排序操作
     ContentResolver resolver;
+    /**
+     * Registered with the app-wide service while this fragment has its view.
+     */
+    private MusicService.MusicServiceListener musicServiceListener;
 
 
     @Override
@@ -117,6 +122,12 @@ public class LocalMusicFragment extends BottomFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        musicService.removeListener(musicServiceListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
 
         // When the fragment is shown again and another screen owns playback, clear the stale
@@ -169,10 +180,13 @@ public class LocalMusicFragment extends BottomFragment {
                 }
                 updateListViewItem(mDataSet.get(currentPosition));
 
-                // 再次点击正在播放的歌曲则暂停并关灯
-                if (lastCurrentPosition == currentPosition) {
+                // 再次点击正在播放的歌曲则暂停并关灯, and a tap on the paused song resumes it
+                if (lastCurrentPosition == currentPosition && musicService.isPlaying()) {
                     musicService.pause();
                     LightTool.getInstance().startMode(-1);
+                } else if (lastCurrentPosition == currentPosition) {
+                    musicService.pauseOrPlay();
+                    readFromDB();
                 } else {
                     musicService.play(position);
                     // Runs after play so getCurrentMusic returns the song just started and its
@@ -226,7 +240,7 @@ public class LocalMusicFragment extends BottomFragment {
             }
         });
 
-        musicService.setListener(new MusicService.MusicServiceListener() {
+        musicService.setListener(musicServiceListener = new MusicService.MusicServiceListener() {
             @Override
             public void progress(int postion, Music music) {
 
@@ -280,6 +294,8 @@ public class LocalMusicFragment extends BottomFragment {
     private void loadLocalMusic() {
 
         new AsyncTask<Void, Void, Void>() {
+            private List<Music> found;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -326,9 +342,9 @@ public class LocalMusicFragment extends BottomFragment {
                     cursor.close();
 
                     // The list is rebuilt from the stored records returned by findAll, not from
-                    // the cursor rows, so songs saved before still appear.
-                    mDataSet.clear();
-                    mDataSet.addAll(MusicManager.findAll(true, false));
+                    // the cursor rows, so songs saved before still appear. The adapter's list
+                    // changes on the main thread, in onPostExecute.
+                    found = MusicManager.findAll(true, false);
 
                 }
 
@@ -339,6 +355,10 @@ public class LocalMusicFragment extends BottomFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (found != null) {
+                    mDataSet.clear();
+                    mDataSet.addAll(found);
+                }
                 followPlayingSong();
                 mAdapter.notifyDataSetChanged();
                 DialogUtil.hideDialog(dialog);
@@ -349,6 +369,8 @@ public class LocalMusicFragment extends BottomFragment {
     private void loadLocalMusicSync() {
 
         new AsyncTask<Void, Void, Void>() {
+            private List<Music> found;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -378,7 +400,7 @@ public class LocalMusicFragment extends BottomFragment {
                                 Music cacheMusic = MusicManager.find(url);
                                 if (cacheMusic == null) {
                                     // 没有缓存的
-                                    Music music = new Music(displayName, artist, url, true, 1, 1, 0, 1, 1, false, duration);
+                                    Music music = new Music(displayName, artist, url, true, 1, 1, 0xFFFF0000, 50, 50, false, duration);
                                     MusicManager.save(music);
                                 } else {
 
@@ -396,8 +418,7 @@ public class LocalMusicFragment extends BottomFragment {
 
                     cursor.close();
 
-                    mDataSet.clear();
-                    mDataSet.addAll(MusicManager.findAll(true, false));
+                    found = MusicManager.findAll(true, false);
 
                 }
 
@@ -408,6 +429,10 @@ public class LocalMusicFragment extends BottomFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (found != null) {
+                    mDataSet.clear();
+                    mDataSet.addAll(found);
+                }
                 followPlayingSong();
                 mAdapter.notifyDataSetChanged();
                 DialogUtil.hideDialog(dialog);

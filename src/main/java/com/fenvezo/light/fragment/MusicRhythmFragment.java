@@ -46,6 +46,10 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 	private int lightMode = 1;
 	private int brightness = 50, rhythm = 50, singleColor = Color.RED;
 	private LightTool lightTool;
+	/**
+	 * Registered with the app-wide service while this fragment has its view.
+	 */
+	private MusicService.MusicServiceListener musicServiceListener;
 
 	@Override
 	protected void initView(View view, Bundle savedInstanceState) {
@@ -130,7 +134,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 
 	@Override
 	protected void initEvent() {
-		musicService.setListener(new MusicService.MusicServiceListener() {
+		musicService.setListener(musicServiceListener = new MusicService.MusicServiceListener() {
 
 			@Override
 			public void start(Music music) {
@@ -264,12 +268,23 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onHiddenChanged(boolean hidden) {
-		super.onHiddenChanged(hidden);
-		updateState();
+	public void onDestroyView() {
+		musicService.removeListener(musicServiceListener);
+		super.onDestroyView();
 	}
 
-	// Runs on resume and on every visibility change, so the title, play icon and light follow the
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// Hidden behind the speech tab, the page leaves the light to that tab, as onPause does.
+		if (hidden) {
+			setMode(-1, singleColor);
+		} else {
+			updateState();
+		}
+	}
+
+	// Runs on resume and each time the page is shown, so the title, play icon and light follow the
 	// service state.
 	private void updateState() {
 		if (musicService != null && musicService.getCurrentMusic() != null) {

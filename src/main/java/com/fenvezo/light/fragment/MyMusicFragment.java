@@ -27,6 +27,7 @@ import com.fenvezo.light.widget.adapter.CommonAdapter;
 import com.fenvezo.light.widget.adapter.ViewHolder;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists local MP3 and WMA files. New ones from MediaStore are saved to the database, and the list
@@ -154,6 +155,8 @@ public class MyMusicFragment extends BottomFragment {
 
 	private void loadLocalMusic() {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+			private List<Music> found;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -193,12 +196,9 @@ public class MyMusicFragment extends BottomFragment {
 						} while (cursor.moveToNext());
 					}
 					cursor.close();
-					// The list is rebuilt from the database, not only from this scan. The service
-					// then gets it as list 0 with play mode 2.
-					mDataSet.clear();
-					mDataSet.addAll(MusicManager.findAll(true, false));
-					musicService.setMusicList(mDataSet, 0);
-					musicService.setMode(2);
+					// The list is rebuilt from the database, not only from this scan, on the main
+					// thread in onPostExecute. The service then gets it as list 0 with play mode 2.
+					found = MusicManager.findAll(true, false);
 				}
 				return null;
 			}
@@ -206,6 +206,12 @@ public class MyMusicFragment extends BottomFragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				if (found != null) {
+					mDataSet.clear();
+					mDataSet.addAll(found);
+					musicService.setMusicList(mDataSet, 0);
+					musicService.setMode(2);
+				}
 				mAdapter.notifyDataSetChanged();
 				DialogUtil.hideDialog(dialog);
 			}

@@ -44,6 +44,10 @@ public class OnLineMusicFragment extends BottomFragment {
      */
     private int currentPosition;
     private ArrayList<Music> mDataSet;
+    /**
+     * Registered with the app-wide service while this fragment has its view.
+     */
+    private MusicService.MusicServiceListener musicServiceListener;
 
     @Override
     protected int setContentView() {
@@ -81,17 +85,19 @@ public class OnLineMusicFragment extends BottomFragment {
 
                     @Override
                     public void onFailed() {
-
+                        if (getActivity() != null) {
+                            mLoadPagegView.showNetworkErrorPage();
+                        }
                     }
                 });
     }
 
     /**
-     * Rebuilds the list only when the response code is 0. Any other code leaves the current page
-     * as it is.
+     * Rebuilds the list only when the response code is 0 and the fragment is still attached. Any
+     * other code leaves the current page as it is.
      */
     void updateData(final MusicList musicList){
-        if (musicList.getCode() == 0){
+        if (musicList.getCode() == 0 && getActivity() != null){
             // mDataSet backs the adapter, so it is cleared and refilled on the UI thread together
             // with the notify call.
             getActivity().runOnUiThread(new Runnable() {
@@ -177,12 +183,15 @@ public class OnLineMusicFragment extends BottomFragment {
                         updateListViewItem(mDataSet.get(lastPosition));
                     }
                     updateListViewItem(mDataSet.get(currentPosition));
-                    // Tapping the row that is already marked toggles it off.
-                    if (lastPosition == currentPosition) {
+                    // Tapping the row that is already marked pauses it, or resumes it when paused.
+                    if (lastPosition == currentPosition && musicService.isPlaying()) {
                         //正在播放
                         musicService.pause();
                         //关闭灯光
                         LightTool.getInstance().startMode(-1);
+                    } else if (lastPosition == currentPosition) {
+                        musicService.pauseOrPlay();
+                        readFromDB();
                     }else {
                         //说明点的不是正在播放的item
                         //播放音乐
@@ -196,7 +205,7 @@ public class OnLineMusicFragment extends BottomFragment {
 
         // Follows the service when playback starts, but only while this screen's list is the one
         // loaded.
-        musicService.setListener(new MusicService.MusicServiceListener() {
+        musicService.setListener(musicServiceListener = new MusicService.MusicServiceListener() {
             @Override
             public void start(Music music) {
                 if (musicService.getCurrentScreen() == 1) {
@@ -210,6 +219,12 @@ public class OnLineMusicFragment extends BottomFragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        musicService.removeListener(musicServiceListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -312,6 +327,7 @@ public class OnLineMusicFragment extends BottomFragment {
                 holder.tvArtist.setText(musicWapper.getArtist());
                 holder.tvName.setVisibility(View.VISIBLE);
                 holder.tvTime.setText(Tools.getMinFromMs(musicWapper.getDuration()));
+                holder.tvTime.setVisibility(View.VISIBLE);
                 holder.tvStatus.setVisibility(View.VISIBLE);
                 if (position == currentPosition) {
                     holder.tvStatus.setSelected(true);

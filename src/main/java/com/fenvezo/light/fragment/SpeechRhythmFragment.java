@@ -26,7 +26,12 @@ public class SpeechRhythmFragment extends BottomFragment {
     private SeekBar seekbar;
 
     private MediaRecorder mMediaRecorder;
-    private boolean mbeStopListen = false;
+    private volatile boolean mbeStopListen = false;
+    /**
+     * The sampling thread now running; an older one that has not yet seen the stop flag ends at
+     * its next loop check.
+     */
+    private volatile Thread mListenThread;
     /**
      * Built with the default constructor, this Handler runs on the thread that creates the
      * fragment. The worker thread posts here instead of touching views itself.
@@ -101,6 +106,10 @@ public class SpeechRhythmFragment extends BottomFragment {
             mMediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // A recorder that did not start is released, so the sampling thread stops at its
+            // null check.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
@@ -150,14 +159,14 @@ public class SpeechRhythmFragment extends BottomFragment {
         // Stop the loop before releasing the recorder. Setting it to null also makes a
         // still-running thread return.
         mbeStopListen = true;
-        try {
-            if (mMediaRecorder != null) {
+        if (mMediaRecorder != null) {
+            try {
                 mMediaRecorder.stop();
-                mMediaRecorder.release();
-                mMediaRecorder = null;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
         LightTool.getInstance().startMode(-1);
     }
@@ -172,11 +181,11 @@ public class SpeechRhythmFragment extends BottomFragment {
     int value = 0, perValue = 0, sensitivity = 2, color = 0, min = 3, max = 60;
 
     public void startListenMicrophone() {
-        new Thread() {
+        mListenThread = new Thread() {
             int space = 33767;
 
             public void run() {
-                while (!mbeStopListen) {
+                while (!mbeStopListen && mListenThread == this) {
                     if (mMediaRecorder == null) {
                         return;
                     }
@@ -212,6 +221,7 @@ public class SpeechRhythmFragment extends BottomFragment {
                     }
                 }
             }
-        }.start();
+        };
+        mListenThread.start();
     }
 }

@@ -30,7 +30,6 @@ import com.fenvezo.light.service.manager.YHDeviceManager;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 import org.litepal.crud.DataSupport;
 
@@ -255,11 +254,11 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
     }
 
     public void sendColor(int color) {
-        Set<String> deviceKeys = mCheckedDeviceMap.keySet();
         // Stored before sending, so getColor reflects it even when nothing is connected.
         setColor(color);
-        for (String mac : deviceKeys) {
-            mCheckedDeviceMap.get(mac).sendColor(color,0);
+        // A copy, since lights connect and drop on the Bluetooth threads meanwhile.
+        for (AbsDevice device : new ArrayList<>(mCheckedDeviceMap.values())) {
+            device.sendColor(color,0);
             try {
                 // 逐个设备发送，每次间隔休眠
                 Thread.sleep(20);
@@ -270,10 +269,8 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
     }
 
     public void sendColor(int color, int progress) {
-        Set<String> deviceKeys = mCheckedDeviceMap.keySet();
         setColor(color);
-        for (String mac : deviceKeys) {
-            AbsDevice device = mCheckedDeviceMap.get(mac);
+        for (AbsDevice device : new ArrayList<>(mCheckedDeviceMap.values())) {
             device.sendColor(color,progress);
             try {
                 Thread.sleep(20);
@@ -368,6 +365,12 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
         BluetoothDevice bleDevice = mBluetoothAdapter.getRemoteDevice(device.getMac());
         if (bleDevice == null) {
             return;
+        }
+        // A manager left from an earlier link to this light is closed before a new one takes its
+        // place.
+        DeviceManager oldManager = mManagerMap.remove(bleDevice.getAddress());
+        if (oldManager != null) {
+            oldManager.close();
         }
 
         // Any other device_type creates no manager and connects nothing.

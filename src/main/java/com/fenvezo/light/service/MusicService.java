@@ -80,6 +80,12 @@ public class MusicService extends Service {
         listenerList.add(listener);
     }
 
+    public void removeListener(MusicServiceListener listener) {
+        if (listenerList != null) {
+            listenerList.remove(listener);
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -121,6 +127,8 @@ public class MusicService extends Service {
                     player.start();
 
 
+                    // One progress loop at a time: a loop left from the previous track is dropped.
+                    handler.removeMessages(0);
                     handler.sendEmptyMessage(0);
                     for (MusicServiceListener listener : listenerList) {
                         // Listeners get the track at currentPos. play(Music) does not change
@@ -273,11 +281,14 @@ public class MusicService extends Service {
 
     public void next() {
         if (musicList.size() != 0) {
+            int lastPos = currentPos;
             generateNextPosition();
             Music music = musicList.get(currentPos);
-            // Entries with an empty path are skipped by choosing another position.
+            // Entries with an empty path are skipped by choosing another position, while one with
+            // a path exists and the position can still move.
             if (TextUtils.isEmpty(music.getMusic_path())) {
-                next();
+                if (hasPlayable() && (mode == MODE_RANDOM || currentPos != lastPos))
+                    next();
             } else {
                 play(music);
             }
@@ -286,16 +297,27 @@ public class MusicService extends Service {
 
     public void prev() {
         if (musicList.size() != 0) {
+            int lastPos = currentPos;
             generatePrePosition();
             Music music = musicList.get(currentPos);
             if (TextUtils.isEmpty(music.getMusic_path())) {
-                prev();
+                if (hasPlayable() && (mode == MODE_RANDOM || currentPos != lastPos))
+                    prev();
             } else {
                 play(music);
             }
         }
     }
 
+
+    private boolean hasPlayable() {
+        for (Music music : musicList) {
+            if (!TextUtils.isEmpty(music.getMusic_path())) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     public void pauseOrPlay() {
         if (isPlaying()) {

@@ -5,13 +5,9 @@ import android.support.v4.util.ArrayMap;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -32,8 +28,8 @@ public class HttpUtil {
     }
 
     /**
-     * Runs on an AsyncTask. The callback fires on the main thread, and the map entries are written
-     * as the request body, not appended to the URL.
+     * Runs on an AsyncTask. The callback fires on the main thread, and the map entries are appended
+     * to the URL as its query.
      */
     public void httpGet(String requestUrl, ArrayMap<String,Object> map, Callback callback) {
         HttpAsyncTask asyncTask = new HttpAsyncTask(requestUrl, map, callback);
@@ -44,17 +40,16 @@ public class HttpUtil {
     private class HttpAsyncTask extends AsyncTask<Void, Void, String> {
 
         /**
-         * Weak reference, so a pending request does not keep the caller alive. If the caller is
-         * collected before the task runs, no request is made.
+         * Held until the task ends, so that a callback nothing else refers to still gets the result.
          */
-        private WeakReference<Callback> mCallback;
+        private Callback mCallback;
         private ArrayMap arrayMap;
         private String api;
 
 
         public HttpAsyncTask(String api, ArrayMap arrayMap, Callback callback) {
             super();
-            mCallback = new WeakReference<>(callback);
+            mCallback = callback;
             this.arrayMap = arrayMap;
             this.api = api;
         }
@@ -67,7 +62,7 @@ public class HttpUtil {
 
         @Override
         protected String doInBackground(Void... voids) {
-            Callback callback = mCallback.get();
+            Callback callback = mCallback;
             if (null == callback) {
                 return null;
             }
@@ -76,9 +71,8 @@ public class HttpUtil {
 
         @Override
         protected void onPostExecute(String s) {
-            Callback callback = mCallback.get();
-            // Null means failure of any kind. If the callback is gone by now, the result is only
-            // logged.
+            Callback callback = mCallback;
+            // Null means failure of any kind. Without a callback the result is only logged.
             if (s == null && callback != null) {
                 callback.onFailed();
             } else if (s != null && callback != null) {
@@ -97,18 +91,16 @@ public class HttpUtil {
     private String backgroundRequestGet(String api, ArrayMap<String, Object> map) {
         String result = null;
         URL url = null;
+        HttpURLConnection urlConnection = null;
         try {
-            url = new URL(api);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            String params = jointParams(map);
+            url = new URL(params == null ? api : api + "?" + params);
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(READ_TIME_OUT);
             urlConnection.setConnectTimeout(CONN_TIME_OUT);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
             urlConnection.connect();
-
-            // Parameters are written only after connect().
-            setRequestParams(map, urlConnection);
 
             if (urlConnection.getResponseCode() == 200) {
                 result = getResult(urlConnection);
@@ -119,6 +111,10 @@ public class HttpUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
@@ -132,27 +128,19 @@ public class HttpUtil {
         char[] buffer = new char[1024 * 2];
         int len;
         StringBuilder sb = new StringBuilder();
-        while ((len = br.read(buffer)) != -1) {
-            sb.append(buffer, 0, len);
+        try {
+            while ((len = br.read(buffer)) != -1) {
+                sb.append(buffer, 0, len);
+            }
+        } finally {
+            br.close();
         }
         return sb.toString();
     }
 
-    private void setRequestParams(ArrayMap<String, Object> map, HttpURLConnection urlConnection) throws IOException {
-        String params = jointParams(map);
-        if (params != null && params.length() != 0) {
-            OutputStream os = urlConnection.getOutputStream();
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
-            bw.write(params, 0, params.length());
-            bw.flush();
-            os.close();
-            bw.close();
-        }
-    }
-
     /**
      * Builds "a=1&b=x" from {a=1, b=x}, in ArrayMap index order. Nothing is URL-encoded, and a
-     * null value becomes "null". A null or empty map returns null, so no body is written.
+     * null value becomes "null". A null or empty map returns null, so the URL gets no query.
      */
     private String jointParams(ArrayMap<String, Object> map) {
         String params = null;

@@ -116,6 +116,10 @@ public class LightTool {
      * After shutdown, any later submit in runMode throws RejectedExecutionException.
      */
     public void release() {
+        // The running mode is stopped; shutdown alone lets its loop run on.
+        if (cancelCallable != null) {
+            cancelCallable.cancel();
+        }
         cancelCallable = null;
         executorService.shutdown();
     }
@@ -166,8 +170,8 @@ public class LightTool {
     }
 
     /**
-     * Maps progress 0..100 to 7..77; 50 gives 35 + 7 = 42. At progress 27 or less,
-     * mBreathBrightNess - 20 is at most 5, so the breath ramps send no steps.
+     * Maps progress 0..100 to 7..77; 50 gives 35 + 7 = 42. At progress 27 or less the breath
+     * ramps keep one step each way, 5 up and 6 down.
      */
     public void setBrightnessProgress(int progress) {
         mBirghtNess = ((progress * MAX_BRIGHTNESS) / 100) + 7;
@@ -208,8 +212,8 @@ public class LightTool {
     }
 
     /**
-     * Ramps up from 5 to mBreathBrightNess - 21, then down to 6, one step per mBreathDuration.
-     * With the default 35 that is 5..14 up and 15..6 down.
+     * Ramps up from 5 to mBreathBrightNess - 21, then down to 6, one step per mBreathDuration, and
+     * at least one step each way. With the default 35 that is 5..14 up and 15..6 down.
      */
     private CancelCallable singleColorCallable(final int color) {
         return new CancelCallable() {
@@ -217,7 +221,7 @@ public class LightTool {
             public Object call() throws Exception {
                 while (!mStop) {
                     int c;
-                    for (int i = 5; i < mBreathBrightNess - 20; i++) {
+                    for (int i = 5; i < Math.max(mBreathBrightNess - 20, 6); i++) {
                         if (mStop) {
                             return null;
                         }
@@ -230,7 +234,7 @@ public class LightTool {
                         }
                     }
 
-                    for (int i = mBreathBrightNess - 20; i > 5; i--) {
+                    for (int i = Math.max(mBreathBrightNess - 20, 6); i > 5; i--) {
                         if (mStop) {
                             return null;
                         }
@@ -537,7 +541,7 @@ public class LightTool {
                 while (!mStop) {
                     for (int colorIndex = 0; colorIndex < mColors.length; colorIndex++) {
                         int c;
-                        for (int i = 5; i < mBreathBrightNess - 20; i++) {
+                        for (int i = 5; i < Math.max(mBreathBrightNess - 20, 6); i++) {
                             if (mStop) {
                                 return null;
                             }
@@ -549,7 +553,7 @@ public class LightTool {
                             }
                         }
 
-                        for (int i = mBreathBrightNess - 20; i > 5; i--) {
+                        for (int i = Math.max(mBreathBrightNess - 20, 6); i > 5; i--) {
                             if (mStop) {
                                 return null;
                             }

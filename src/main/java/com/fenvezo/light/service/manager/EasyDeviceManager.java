@@ -234,6 +234,10 @@ public class EasyDeviceManager implements DeviceManager {
 		 * IOException the later steps are skipped.
 		 */
 		public void run() {
+			// The disconnect was reported when the socket could not be created.
+			if (mmSocket == null) {
+				return;
+			}
 			try {
 				// Connect the device through the socket. This will block
 				// until it succeeds or throws an exception

@@ -38,6 +38,8 @@ public class PothaiLandDeviceManager implements DeviceManager {
 
 	@Override
 	public void close() {
+		// A connect still waiting for its delay is dropped with the device.
+		mHandler.removeCallbacksAndMessages(null);
 		mIBluzDevice.disconnect(mBluetoothDevice);
 		mIBluzDevice.release();
 

@@ -47,7 +47,9 @@ public class RFDeviceManager implements DeviceManager {
 		// The name is always "Light-2", whatever name the device advertises.
 		final AbsBleDevice absDevice = new RFStar(device, device.getAddress(),
 				"Light-2", deviceType);
-		device.connectGatt(mContext, false, new BluetoothGattCallback() {
+		// Kept from the start, so that close() and a disconnect close it even when no
+		// characteristic matches.
+		mBluetoothGatt = device.connectGatt(mContext, false, new BluetoothGattCallback() {
 			public void onConnectionStateChange(BluetoothGatt gatt,
 					int status, int newStatus) {
 				Log.d(tag,
@@ -65,8 +67,6 @@ public class RFDeviceManager implements DeviceManager {
 						mDeviceConnectChangeListener.onDisConnect(absDevice
 								.getDeviceMac());
 
-					// mBluetoothGatt is set only after a matching characteristic was found.
-					// Without one, the gatt is not closed here.
 					if (mBluetoothGatt != null) {
 						mBluetoothGatt.close();
 						mBluetoothGatt = null;

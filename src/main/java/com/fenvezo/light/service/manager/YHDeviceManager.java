@@ -48,7 +48,9 @@ public class YHDeviceManager implements DeviceManager {
 
 		// The name is always "Light-2". Unlike RFStar, no device type is passed.
 		final AbsBleDevice absDevice = new YuHao(device, device.getAddress(), "Light-2");
-		device.connectGatt(mContext, false, new BluetoothGattCallback() {
+		// Kept from the start, so that close() and a disconnect close it even when no
+		// characteristic matches.
+		mBluetoothGatt = device.connectGatt(mContext, false, new BluetoothGattCallback() {
 			public void onConnectionStateChange(BluetoothGatt gatt,
 					int status, int newStatus) {
 				Log.d(tag,String.format("YH onConnectionStateChange(status:%d,newStatus:%d)", status, newStatus));
@@ -65,8 +67,6 @@ public class YHDeviceManager implements DeviceManager {
 					Log.d(tag,String.format("onConnectionStateChange = STATE_DISCONNECTED,mac =%s ",mac));
 					if (mDeviceConnectChangeListener != null)
 						mDeviceConnectChangeListener.onDisConnect(absDevice.getDeviceMac());
-					// The gatt is closed only if a match was stored earlier. Otherwise this
-					// callback leaves it open.
 					if (mBluetoothGatt != null) {
 						mBluetoothGatt.close();
 						mBluetoothGatt = null;
