@@ -113,8 +113,11 @@ public class KaraokeTest extends LightTestBase {
         assertFalse(music.isPlaying());
         player.findViewById(R.id.play).performClick();
 
+        // The mode button advances from the service's mode, order (2), to random, then cycle.
         player.findViewById(R.id.play_mode).performClick();
-        assertEquals(1, music.getMode());
+        assertEquals(MusicService.MODE_RANDOM, music.getMode());
+        player.findViewById(R.id.play_mode).performClick();
+        assertEquals(MusicService.MODE_CYCLE, music.getMode());
         player.findViewById(R.id.play_next).performClick();
         later();
         assertEquals("/sdcard/one.mp3", music.getCurrentMusic().getMusic_path());

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.fenvezo.light.activity.DriveMosquitoModeActivity;
 import com.fenvezo.light.activity.InterestModeActivity;
@@ -75,6 +76,29 @@ public class MainScreenTest extends LightTestBase {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         idle();
         assertEquals(LightStateButton.ConnectState.SEARCH, button.getConnectState());
+
+        // Given an exact size, the button keeps it.
+        button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(400, button.getMeasuredWidth());
+        assertEquals(300, button.getMeasuredHeight());
+
+        // A button that starts as connecting sweeps, and its search ends.
+        LightStateButton connecting = new LightStateButton(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.defaultState, "connecting").build());
+        final boolean[] ended = {false};
+        connecting.setOnSearchListener(new LightStateButton.OnSearchListener() {
+            @Override
+            public void startSearch() {
+            }
+
+            @Override
+            public void searchEnd() {
+                ended[0] = true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(ended[0]);
     }
 
     @Test
@@ -138,6 +162,14 @@ public class MainScreenTest extends LightTestBase {
         idle();
         Dialog scenes = ShadowDialog.getLatestDialog();
         assertTrue(scenes.isShowing());
+        // Another layout pass leaves the nine scenes where they are.
+        View moonButton = scenes.findViewById(R.id.btn_mode_moon);
+        View sceneMenu = (View) moonButton.getParent();
+        int top = moonButton.getTop();
+        sceneMenu.measure(View.MeasureSpec.makeMeasureSpec(sceneMenu.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(sceneMenu.getHeight(), View.MeasureSpec.EXACTLY));
+        sceneMenu.layout(sceneMenu.getLeft(), sceneMenu.getTop(), sceneMenu.getRight(), sceneMenu.getBottom());
+        assertEquals(top, moonButton.getTop());
         scenes.findViewById(R.id.btn_mode_moon).performClick();
         int moon = Color.parseColor(Tools.COLOR_MOON);
         assertArrayEquals(new int[]{0, Color.red(moon), Color.green(moon), Color.blue(moon)}, written(gatt));

@@ -63,7 +63,10 @@ public class LightDiskView extends ImageView{
 	}
 	
 	public void resumeRotate(){
-		if(mRotateAnim != null  && !mRotateAnim.isRunning()){
+		// From API 19 a paused animator still reports running, so it is resumed where it stopped.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mRotateAnim != null && mRotateAnim.isPaused()) {
+			mRotateAnim.resume();
+		} else if(mRotateAnim != null  && !mRotateAnim.isRunning()){
 			float rotatedValue = (float) mRotateAnim.getAnimatedValue();
 			setRotation(rotatedValue);
 			mRotateAnim.start();

@@ -158,6 +158,7 @@ public class LightPanelView extends View {
         // The division is done in int before the result is stored as a float. Progress 33 gives
         // 11880 / 100 = 118 degrees, which reads back as ceil(118 * 100 / 360) = 33.
         deta_slide_degree = progress * 360 / 100;
+        mBrightness = (int) Math.ceil(deta_slide_degree * 100 / 360);
         invalidate();
     }
 
@@ -321,6 +322,15 @@ public class LightPanelView extends View {
         setMeasuredDimension(width, width);
     }
 
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The flowing-light animator repeats without end, so it stops with the view.
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -559,7 +569,8 @@ public class LightPanelView extends View {
 
     private boolean isInCloseButton(float x, float y) {
         float sX = viewWidth / 2;
-        float sY = viewWidth - outWidth - strokeWidth / 2;
+        // The same centre as the one drawn in onDraw.
+        float sY = (viewWidth + viewWidth / 2 + radius + outWidth) / 2;
 
         double distance = Math.sqrt(Math.pow(Math.abs(x - sX), 2) +
                 Math.pow(Math.abs(y - sY), 2));
@@ -808,9 +819,12 @@ public class LightPanelView extends View {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            mode = getMode(bundle.getInt("mode"));
+            // Through setMode, so that the palette and the animator follow the restored mode.
+            setMode(getMode(bundle.getInt("mode")));
             deta_slide_degree = bundle.getFloat("deta_slide_degree");
             mColorPanelDegress = bundle.getFloat("mColorPanelDegress");
+            // onDraw takes the wheel's angle from deta_degree.
+            deta_degree = mColorPanelDegress;
             mColor = bundle.getInt("mColor");
             mBrightness = bundle.getInt("mBrightness");
             super.onRestoreInstanceState(bundle.getParcelable("INSTANCE_STATE"));

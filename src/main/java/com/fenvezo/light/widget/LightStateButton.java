@@ -103,8 +103,12 @@ public class LightStateButton extends ImageView {
 		mMatrix = new Matrix();
 
 		// Created after parseAttribute so the repeat count uses the attribute value.
-		// setConnectState during parsing finds no animator and skips the sweep.
+		// setConnectState during parsing finds no animator, so a CONNECTING default starts the
+		// sweep here.
 		setupSwipeAnimation();
+		if (defaultState == ConnectState.CONNECTING) {
+			startSearching();
+		}
 
 		otherPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 		otherPaint.setColor(Color.argb(0xde, 0xff, 0xff, 0xff));
@@ -207,7 +211,7 @@ public class LightStateButton extends ImageView {
 				searchImageSrc);
 		// Natural size is the smaller side of the search image, falling back to 52dp when that is
 		// 0.
-		mWidth = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		mWidth = bitmap == null ? 0 : Math.min(bitmap.getWidth(), bitmap.getHeight());
 		if (mWidth == 0) {
 			mWidth = UIUtil.dipToPX(context, 52);
 		}
@@ -290,7 +294,7 @@ public class LightStateButton extends ImageView {
 	}
 
 	private void drawError(Canvas canvas) {
-		float offsets = (float) (mRadius * Math.cos(45d));
+		float offsets = (float) (mRadius * Math.cos(Math.toRadians(45)));
 		canvas.drawLine(mRadius - offsets, mRadius - offsets, mRadius + offsets, mRadius + offsets, notSupportPaint);
 		canvas.drawLine(mRadius + offsets, mRadius - offsets, mRadius - offsets, mRadius + offsets, notSupportPaint);
 	}

@@ -70,8 +70,8 @@ public class LightStateButtonCompat extends ViewGroup implements View.OnClickLis
         int i = 0;
         for(;i < getChildCount();i++){
             View child = getChildAt(i);
-            // Each child is measured with this view's own specs.
-            child.measure(widthMeasureSpec,heightMeasureSpec);
+            // Each child is measured against this view's specs, less its padding.
+            measureChild(child, widthMeasureSpec, heightMeasureSpec);
         }
 
         // Reserve enough width for the longest state text
@@ -93,7 +93,7 @@ public class LightStateButtonCompat extends ViewGroup implements View.OnClickLis
         int imageH = mLitStateButton.getMeasuredHeight();
         h = (int)(h + imageH + verticalGap) + getPaddingTop() + getPaddingBottom();
 
-        setMeasuredDimension(w,h);
+        setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
     }
 
     private void setUpView(Context context,AttributeSet attrs) {

@@ -86,10 +86,10 @@ public class MusicConsoleLayout extends LinearLayout implements View.OnClickList
 
 
     /**
-     * Changes only the icon. The Mode field keeps its value, so the next mode click advances from
-     * that value.
+     * Changes the icon and the Mode field, so the next mode click advances from the mode set here.
      */
     public void setMode(int mode) {
+        Mode = mode;
         int res = 0;
         switch (mode) {
             case Mode_Order_Play:

@@ -247,14 +247,16 @@ public class MusicSeekBar extends View{
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                // On release the thumb colour is restored and the final position is reported.
+            case MotionEvent.ACTION_CANCEL:
+                // On release or cancel the thumb colour is restored and the final position is
+                // reported.
                 thumbColor = thumbNormalColor;
                 invalidate();
                 if(mOnMusicSeekBarListener != null)
                     mOnMusicSeekBarListener.onEndSeek(passed);
                 break;
             default:
-                // Other actions, such as cancel, go to the default View handling.
+                // Other actions go to the default View handling.
                 result = super.onTouchEvent(event);
                 break;
         }

@@ -147,16 +147,18 @@ public class PopMenuLayout extends ViewGroup{
         mCloseView.layout(nl, nt, getMeasuredWidth(), getMeasuredHeight());
 
         int menuIndex = 2;
+        // A local copy, so that each layout pass starts from the same margin.
+        int bottomMargin = this.bottomMargin;
         View childView = null;
-        // Only counts 1 to 6 and 9 are positioned. Other counts leave the items unplaced and
-        // mPoints empty.
+        // Only counts 1 to 9 are positioned. Other counts leave the items unplaced and mPoints
+        // empty.
         switch (menuSize) {
 
             case 1:
                 bottomMargin += verticalGap;
                 childView = getChildAt(menuIndex);
                 nl = (getMeasuredWidth() - childView.getMeasuredWidth()) / 2;
-                nt = getMeasuredHeight() - mCloseView.getMeasuredHeight() - bottomMargin - childView.getMeasuredWidth();
+                nt = getMeasuredHeight() - mCloseView.getMeasuredHeight() - bottomMargin - childView.getMeasuredHeight();
                 childView.layout(nl, nt, nl + childView.getMeasuredWidth(), nt + childView.getMeasuredHeight());
                 mPoints.add(new Point(nl, nt));
                 break;
@@ -167,13 +169,15 @@ public class PopMenuLayout extends ViewGroup{
                 for (int i = 0; i < menuSize; i++) {
                     childView = getChildAt(2 + i);
                     nl = leftMargin + i * (bigGap + childView.getMeasuredWidth());
-                    nt = getMeasuredHeight() - mCloseView.getMeasuredHeight() - topMargin - childView.getMeasuredHeight();
+                    nt = getMeasuredHeight() - mCloseView.getMeasuredHeight() - bottomMargin - childView.getMeasuredHeight();
                     childView.layout(nl, nt, nl + childView.getMeasuredWidth(), nt + childView.getMeasuredHeight());
                     mPoints.add(new Point(nl, nt));
                 }
                 break;
             case 3:
             case 6:
+            case 7:
+            case 8:
             case 9:
                 if (menuSize == 3) {
                     bottomMargin += verticalGap;
