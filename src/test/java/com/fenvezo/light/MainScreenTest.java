@@ -120,6 +120,22 @@ public class MainScreenTest extends LightTestBase {
         activity.findViewById(R.id.tv_light).performClick();
         assertEquals(LightPanelView.Mode.MODE_WHITE, panel.getMode());
         assertArrayEquals(new int[]{brightness * 255 / 100, 0, 0, 0}, written(gatt));
+
+        // Recreated, the panel keeps its wheel's angle and its mode with the mode's palette.
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                panel.getWidth(), panel.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        panel.draw(canvas);
+        assertTrue(Math.abs(panel.getColorDegress()) > 45);
+        android.util.SparseArray<android.os.Parcelable> state = new android.util.SparseArray<>();
+        panel.saveHierarchyState(state);
+        LightPanelView restored = open().findViewById(R.id.lightPanelView);
+        restored.restoreHierarchyState(state);
+        restored.draw(canvas);
+        assertEquals(panel.getColorDegress(), restored.getColorDegress(), 0.01f);
+        later();
+        touch(restored, MotionEvent.ACTION_DOWN, c + c * 0.75f, c);
+        touch(restored, MotionEvent.ACTION_MOVE, c, c + c * 0.75f);
+        assertEquals(Color.rgb(240, 240, 240), restored.getPanelColor());
     }
 
     @Test

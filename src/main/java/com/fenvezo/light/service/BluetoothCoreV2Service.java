@@ -200,8 +200,9 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
             }
         }
         if (enable) {
-            // Each enabled call posts its own stop. The scan ends SCAN_PERIOD ms (10 s) after this
-            // call.
+            // Each enabled call replaces the stop posted before, so the scan ends SCAN_PERIOD ms
+            // (10 s) after this call.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -41,6 +41,7 @@ public class MusicSeekBar extends View{
     private String totalText = "00:00";
 
     private float gap = 10;
+    private boolean gapFromAttribute;
     private float baseLine;
 
     private int thumbColor ;
@@ -109,8 +110,9 @@ public class MusicSeekBar extends View{
         progressHeight = Math.max(this.textHeight,thumbRadius*2)*0.2f;
         setMeasuredDimension(width,height);
 
-        // Replaces any gap read from attributes on every measure pass.
-        gap = thumbRadius + 8 ;
+        // A gap read from attributes is kept; otherwise it follows the thumb.
+        if (!gapFromAttribute)
+            gap = thumbRadius + 8 ;
 
     }
 
@@ -152,6 +154,7 @@ public class MusicSeekBar extends View{
                     break;
                 case 9:
                     gap = a.getDimension(attr,gap);
+                    gapFromAttribute = true;
                     break;
             }
         }

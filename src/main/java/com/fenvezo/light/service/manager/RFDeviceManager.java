@@ -109,8 +109,9 @@ public class RFDeviceManager implements DeviceManager {
 					}
 
 					break;
-				// A failed discovery reports neither connect nor disconnect.
+				// A failed discovery drops the link, which reports the disconnect.
 				default:
+					gatt.disconnect();
 					break;
 				}
 			}

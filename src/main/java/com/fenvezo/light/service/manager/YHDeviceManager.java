@@ -106,7 +106,8 @@ public class YHDeviceManager implements DeviceManager {
 
 					break;
 				default:
-					// A failed discovery reports nothing to the listener.
+					// A failed discovery drops the link, which reports the disconnect.
+					gatt.disconnect();
 					break;
 				}
 			}
