@@ -13,6 +13,8 @@ import com.fenvezo.light.app.App;
 import com.fenvezo.light.model.DeviceCode;
 import com.fenvezo.light.model.bean.RegInfo;
 import com.fenvezo.light.model.dao.RegInfoManager;
+import com.fenvezo.light.service.BluetoothCoreV2Service;
+import com.fenvezo.light.util.LightTool;
 import com.fenvezo.light.widget.LightStateButton;
 import com.fenvezo.light.widget.LightStateButtonCompat;
 
@@ -94,6 +96,25 @@ public class AppStartTest extends LightTestBase {
         } finally {
             recorder.stop(0);
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
+    }
+
+    @Test
+    public void closingTheMainScreenStopsTheRunningLightEffect() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        BluetoothCoreV2Service service = bluetooth();
+        LightTool.getInstance().startMode(LightTool.THREE_BREATH);
+        try {
+            main.pause().stop().destroy();
+            Thread.sleep(200);
+            int color = service.getColor();
+            Thread.sleep(500);
+            assertEquals(color, service.getColor());
+        } finally {
+            java.lang.reflect.Field instance = LightTool.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 

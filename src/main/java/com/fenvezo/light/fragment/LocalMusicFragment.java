@@ -180,7 +180,7 @@ public class LocalMusicFragment extends BottomFragment {
                 }
                 updateListViewItem(mDataSet.get(currentPosition));
 
-                // 再次点击正在播放的歌曲则暂停并关灯, and a tap on the paused song resumes it
+                // 再次点击正在播放的歌曲则暂停并关灯; a tap on it while paused resumes it with its light.
                 if (lastCurrentPosition == currentPosition && musicService.isPlaying()) {
                     musicService.pause();
                     LightTool.getInstance().startMode(-1);
