@@ -21,6 +21,7 @@ import com.fenvezo.light.widget.swipe.SwipeMenuListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +40,14 @@ public class MusicListTest extends LightTestBase {
     private static void tap(ListView list, int position) {
         laidOut(list).performItemClick(list.getChildAt(position), position, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The song list screen with its online tab open. */
+    private static ActivityController<MusicListActivity> online() {
+        ActivityController<MusicListActivity> controller = Robolectric.buildActivity(MusicListActivity.class).setup();
+        controller.get().findViewById(R.id.tv_online).performClick();
+        idle();
+        return controller;
     }
 
     @Test
@@ -98,9 +107,7 @@ public class MusicListTest extends LightTestBase {
     public void onlineSongsAreListedInGroupsAndPlayed() throws Exception {
         playable("http://file.lightapp.example/music/soft-glow.mp3", 201000);
         idle();
-        MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
-        activity.findViewById(R.id.tv_online).performClick();
-        idle();
+        MusicListActivity activity = online().get();
         ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 7);
         assertEquals(Arrays.asList("Prelude", "Morning Light", "Soft Glow", "Excite", "Party Lights", "Slow",
@@ -127,20 +134,14 @@ public class MusicListTest extends LightTestBase {
         idle();
         server.stop(0);
         try {
-            MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
-            activity.findViewById(R.id.tv_online).performClick();
-            idle();
+            MusicListActivity activity = online().get();
             LoadPageView page = activity.findViewById(R.id.load_pageg_view);
             waitFor(() -> page.findViewById(R.id.ll_network_error).getVisibility() == View.VISIBLE);
         } finally {
             startServer();
         }
         // The screen is left before the answer comes.
-        org.robolectric.android.controller.ActivityController<MusicListActivity> left =
-                Robolectric.buildActivity(MusicListActivity.class).setup();
-        left.get().findViewById(R.id.tv_online).performClick();
-        idle();
-        left.pause().stop().destroy();
+        online().pause().stop().destroy();
         Thread.sleep(500);
         idle();
     }
@@ -155,9 +156,7 @@ public class MusicListTest extends LightTestBase {
         server = VendorServer.start(0, data);
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         idle();
-        MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
-        activity.findViewById(R.id.tv_online).performClick();
-        idle();
+        MusicListActivity activity = online().get();
         LoadPageView page = activity.findViewById(R.id.load_pageg_view);
         waitFor(() -> page.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
 

@@ -287,7 +287,7 @@ public class MusicService extends Service {
             // Entries with an empty path are skipped by choosing another position, while one with
             // a path exists and the position can still move.
             if (TextUtils.isEmpty(music.getMusic_path())) {
-                if (hasPlayable() && (mode == MODE_RANDOM || currentPos != lastPos))
+                if (canSkipFrom(lastPos))
                     next();
             } else {
                 play(music);
@@ -301,7 +301,7 @@ public class MusicService extends Service {
             generatePrePosition();
             Music music = musicList.get(currentPos);
             if (TextUtils.isEmpty(music.getMusic_path())) {
-                if (hasPlayable() && (mode == MODE_RANDOM || currentPos != lastPos))
+                if (canSkipFrom(lastPos))
                     prev();
             } else {
                 play(music);
@@ -310,7 +310,14 @@ public class MusicService extends Service {
     }
 
 
-    private boolean hasPlayable() {
+    /**
+     * Whether another entry can be tried after an empty path: one with a path exists, and the
+     * position can still move from lastPos (random mode may pick any entry).
+     */
+    private boolean canSkipFrom(int lastPos) {
+        if (mode != MODE_RANDOM && currentPos == lastPos) {
+            return false;
+        }
         for (Music music : musicList) {
             if (!TextUtils.isEmpty(music.getMusic_path())) {
                 return true;
