@@ -24,7 +24,7 @@ public class InterestModeActivity extends BaseActivity {
     }
 
     /**
-     * Pauses the shared music service if it exists and sends startMode(-1) to the light. An
+     * Pauses the shared music service if it exists and stops the light's mode. An
      * exception from pause is printed and swallowed, so the light command is still sent.
      */
     private void stopMusicAndLight() {
@@ -36,7 +36,7 @@ public class InterestModeActivity extends BaseActivity {
             }
         }
         if (LightTool.getInstance() != null)
-            LightTool.getInstance().startMode(-1);
+            LightTool.getInstance().startMode(LightTool.ALL_STOP);
 
     }
 

@@ -32,7 +32,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onRightButtonClick() {
-        mMenuPopManager.show(37);
+        mMenuPopManager.show(BounceMenuPopManager.MODE);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fenvezo.light.R;
+import com.fenvezo.light.config.API;
 import com.fenvezo.light.model.DeviceCode;
 import com.fenvezo.light.service.BluetoothCoreV2Service;
 import com.fenvezo.light.service.MusicService;
@@ -105,7 +106,7 @@ public class App extends LitePalApplication {
 
             ArrayMap<String, Object> params = new ArrayMap<>();
             params.put("aaa", "bbb");
-            new HttpUtil().httpGet("http://api.vendor.example/device/getCoding", params, new HttpUtil.Callback() {
+            new HttpUtil().httpGet(API.BASE_HOST + API.GET_DEVICE_CODE, params, new HttpUtil.Callback() {
                 @Override
                 public void onSuccess(String result) {
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -153,7 +154,7 @@ public class HardwareV2Fragment extends BottomFragment implements View.OnClickLi
                 if (on) {
                     sendColor(0, 0);
                 } else {
-                    sendColor(-1, brightNess * 255 / 100);
+                    sendColor(Color.WHITE, brightNess * 255 / 100);
                 }
             }
         });
@@ -179,7 +180,7 @@ public class HardwareV2Fragment extends BottomFragment implements View.OnClickLi
     }
 
     private void sendColor(int color, int level) {
-        LightTool.getInstance().startMode(-1, 0);
+        LightTool.getInstance().startMode(LightTool.ALL_STOP, 0);
         LightTool.getInstance().sendColor(color, level);
 
     }

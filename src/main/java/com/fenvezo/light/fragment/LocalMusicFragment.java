@@ -111,7 +111,7 @@ public class LocalMusicFragment extends BottomFragment {
 
         // Highlight a row only when the service is playing this fragment's list; -1 clears any
         // highlight.
-        if (musicService.getCurrentScreen() == 0) {
+        if (musicService.getCurrentScreen() == MusicService.LOCAL_SCREEN) {
             currentPosition = musicService.getCurrentPos();
         } else {
             currentPosition = -1;
@@ -133,7 +133,7 @@ public class LocalMusicFragment extends BottomFragment {
         // When the fragment is shown again and another screen owns playback, clear the stale
         // highlight.
         if (!hidden) {
-            if (musicService.getCurrentScreen() != 0) {
+            if (musicService.getCurrentScreen() != MusicService.LOCAL_SCREEN) {
                 currentPosition = -1;
                 mAdapter.notifyDataSetChanged();
             }
@@ -165,10 +165,10 @@ public class LocalMusicFragment extends BottomFragment {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
 
-                // Screen 0 is the value checked in onResume and in start(); passing it marks the
-                // service's list as this fragment's, so currentPosition may follow the service's
-                // position.
-                musicService.setMusicList(mDataSet, 0);
+                // LOCAL_SCREEN is the value checked in onResume and in start(); passing it marks
+                // the service's list as this fragment's, so currentPosition may follow the
+                // service's position.
+                musicService.setMusicList(mDataSet, MusicService.LOCAL_SCREEN);
 
                 // Keep the old index before overwriting it so both the previous and the new row
                 // can be redrawn.
@@ -183,7 +183,7 @@ public class LocalMusicFragment extends BottomFragment {
                 // 再次点击正在播放的歌曲则暂停并关灯; a tap on it while paused resumes it with its light.
                 if (lastCurrentPosition == currentPosition && musicService.isPlaying()) {
                     musicService.pause();
-                    LightTool.getInstance().startMode(-1);
+                    LightTool.getInstance().startMode(LightTool.ALL_STOP);
                 } else if (lastCurrentPosition == currentPosition) {
                     musicService.pauseOrPlay();
                     readFromDB();
@@ -250,7 +250,7 @@ public class LocalMusicFragment extends BottomFragment {
             public void start(Music music) {
                 // Keeps the highlight in step when the service starts a track, but only while this
                 // list is the one playing.
-                if (musicService.getCurrentScreen() == 0) {
+                if (musicService.getCurrentScreen() == MusicService.LOCAL_SCREEN) {
                     currentPosition = musicService.getCurrentPos();
                     mAdapter.notifyDataSetChanged();
                 }
@@ -330,7 +330,7 @@ public class LocalMusicFragment extends BottomFragment {
                                 Music cacheMusic = MusicManager.find(url);
                                 if (cacheMusic == null) {
                                     // 没有缓存的
-                                    Music music = new Music(displayName, artist, url, true, 1, 1, 0xFFFF0000, 50, 50, false, duration);
+                                    Music music = new Music(displayName, artist, url, true, 1, 1, Color.RED, 50, 50, false, duration);
                                     MusicManager.save(music);
                                 }
                             }
@@ -400,7 +400,7 @@ public class LocalMusicFragment extends BottomFragment {
                                 Music cacheMusic = MusicManager.find(url);
                                 if (cacheMusic == null) {
                                     // 没有缓存的
-                                    Music music = new Music(displayName, artist, url, true, 1, 1, 0xFFFF0000, 50, 50, false, duration);
+                                    Music music = new Music(displayName, artist, url, true, 1, 1, Color.RED, 50, 50, false, duration);
                                     MusicManager.save(music);
                                 } else {
 
@@ -446,7 +446,7 @@ public class LocalMusicFragment extends BottomFragment {
      */
     private void followPlayingSong() {
         Music playing = musicService.getCurrentMusic();
-        if (currentPosition != -1 && musicService.getCurrentScreen() == 0 && playing != null) {
+        if (currentPosition != -1 && musicService.getCurrentScreen() == MusicService.LOCAL_SCREEN && playing != null) {
             for (int i = 0; i < mDataSet.size(); i++) {
                 if (mDataSet.get(i).getId() == playing.getId()) {
                     currentPosition = i;

@@ -43,7 +43,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 	private boolean start;
 	private Long pause;
 	private boolean canRecord;
-	private int lightMode = 1;
+	private int lightMode = LightTool.RED_QUICK;
 	private int brightness = 50, rhythm = 50, singleColor = Color.RED;
 	private LightTool lightTool;
 	/**
@@ -106,8 +106,8 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 		setMode(mode, color, null);
 	}
 
-	// Changes take effect only while music plays. When stopped, only -1 is passed on, so a paused
-	// song never starts a light effect.
+	// Changes take effect only while music plays. When stopped, only ALL_STOP is passed on, so a
+	// paused song never starts a light effect.
 	private void setMode(int mode, int color, View view) {
 		if (lightTool != null) {
 			if (musicService.isPlaying()) {
@@ -117,16 +117,16 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 				// the current slider values.
 				lightTool.setBrightnessProgress(brightness);
 				lightTool.setSplashProgress(rhythm);
-				// -1 is never saved, so stopping the light keeps the song's stored mode for the
-				// next time it plays.
-				if (lightMode != -1) {
+				// ALL_STOP is never saved, so stopping the light keeps the song's stored mode for
+				// the next time it plays.
+				if (lightMode != LightTool.ALL_STOP) {
 					updateToDB();
 				}
 				lightTool.startMode(mode, color);
 				changeMode(view);
 			} else {
-				if (mode == -1) {
-					lightTool.startMode(-1);
+				if (mode == LightTool.ALL_STOP) {
+					lightTool.startMode(LightTool.ALL_STOP);
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 			mSensorMgr.unregisterListener(sensorEventListener);
 		}
 		// Stops shake detection and turns the light off whenever the page leaves the foreground.
-		setMode(-1, singleColor);
+		setMode(LightTool.ALL_STOP, singleColor);
 	}
 
 	private void updateToDB() {
@@ -233,19 +233,19 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 			singleColor = music.getLight_color();
 			View view = null;
 			switch (lightMode) {
-			case 1:
+			case LightTool.RED_QUICK:
 				view = tvRedSplash;
 				break;
-			case 2:
+			case LightTool.THREE_BREATH:
 				view = tvThreeBreath;
 				break;
-			case 3:
+			case LightTool.THREE_CHANGE:
 				view = tvThreeChange;
 				break;
-			case 5:
+			case LightTool.SINGLE_BREATH:
 				view = tvSingle;
 				break;
-			case 9:
+			case LightTool.RED_BREATH:
 				view = tvRedBreath;
 				break;
 			}
@@ -278,7 +278,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 		super.onHiddenChanged(hidden);
 		// Hidden behind the speech tab, the page leaves the light to that tab, as onPause does.
 		if (hidden) {
-			setMode(-1, singleColor);
+			setMode(LightTool.ALL_STOP, singleColor);
 		} else {
 			updateState();
 		}
@@ -300,7 +300,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 			updatePlay();
 		} else {
 			ivPausePlay.setImageLevel(0);
-			setMode(-1, singleColor);
+			setMode(LightTool.ALL_STOP, singleColor);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 							updatePlay();
 						} else {
 							ivPausePlay.setImageLevel(0);
-							setMode(-1, singleColor);
+							setMode(LightTool.ALL_STOP, singleColor);
 						}
 					}
 				}, 300);
@@ -397,21 +397,21 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 			break;
 
 		case R.id.tv_three_breath:
-			// The colour argument is 0x00 for modes 1, 2 and 3. Only modes 5 and 9 pass a real
-			// colour.
-			setMode(2, 0x00, tvThreeBreath);
+			// The colour argument is 0x00 for the red-quick, three-breath and three-change modes.
+			// Only the single and red breaths pass a real colour.
+			setMode(LightTool.THREE_BREATH, 0x00, tvThreeBreath);
 			break;
 
 		case R.id.tv_three_change:
-			setMode(3, 0x00, tvThreeChange);
+			setMode(LightTool.THREE_CHANGE, 0x00, tvThreeChange);
 			break;
 
 		case R.id.tv_red_breath:
-			setMode(9, Color.RED, tvRedBreath);
+			setMode(LightTool.RED_BREATH, Color.RED, tvRedBreath);
 			break;
 
 		case R.id.tv_red_splash:
-			setMode(1, 0x00, tvRedSplash);
+			setMode(LightTool.RED_QUICK, 0x00, tvRedSplash);
 			break;
 
 		case R.id.tv_single:
@@ -443,7 +443,7 @@ public class MusicRhythmFragment extends BottomFragment implements View.OnClickL
 		materialDialog.setPositiveButton(R.string.finish, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						setMode(5, picked[0], tvSingle);
+						setMode(LightTool.SINGLE_BREATH, picked[0], tvSingle);
 						materialDialog.dismiss();
 					}
 				}).setNegativeButton(R.string.cancel, new View.OnClickListener() {

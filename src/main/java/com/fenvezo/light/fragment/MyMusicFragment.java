@@ -108,9 +108,9 @@ public class MyMusicFragment extends BottomFragment {
 			}
 		});
 		musicService = App.getInstance().getMusicService();
-		// Reuses the service's list only if it is playing list 0. Otherwise playback is paused and
-		// the list is rebuilt from storage.
-		if (musicService.isPlaying() && musicService.getCurrentScreen() == 0) {
+		// Reuses the service's list only if it is playing the local list. Otherwise playback is
+		// paused and the list is rebuilt from storage.
+		if (musicService.isPlaying() && musicService.getCurrentScreen() == MusicService.LOCAL_SCREEN) {
 			mDataSet.clear();
 			mDataSet.addAll(musicService.getMusicList());
 			mAdapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class MyMusicFragment extends BottomFragment {
 					}
 					cursor.close();
 					// The list is rebuilt from the database, not only from this scan, on the main
-					// thread in onPostExecute. The service then gets it as list 0 with play mode 2.
+					// thread in onPostExecute. The service then gets it as the local list in order mode.
 					found = MusicManager.findAll(true, false);
 				}
 				return null;
@@ -209,8 +209,8 @@ public class MyMusicFragment extends BottomFragment {
 				if (found != null) {
 					mDataSet.clear();
 					mDataSet.addAll(found);
-					musicService.setMusicList(mDataSet, 0);
-					musicService.setMode(2);
+					musicService.setMusicList(mDataSet, MusicService.LOCAL_SCREEN);
+					musicService.setMode(MusicService.MODE_ORDER);
 				}
 				mAdapter.notifyDataSetChanged();
 				DialogUtil.hideDialog(dialog);

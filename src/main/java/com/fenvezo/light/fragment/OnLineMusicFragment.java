@@ -151,7 +151,7 @@ public class OnLineMusicFragment extends BottomFragment {
     public void onResume() {
         super.onResume();
         //可能上一个页面已经是播放状态，所以需要标识是不是当前的状态
-        if (musicService.getCurrentScreen() != 1) {
+        if (musicService.getCurrentScreen() != MusicService.ON_LINE_SCREEN) {
             currentPosition = -1;
         } else {
             currentPosition = musicService.getCurrentPos();
@@ -171,10 +171,10 @@ public class OnLineMusicFragment extends BottomFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 if (mDataSet.get(position).getGroup_id() != -1000) {
-                    // The whole list goes to the service under screen 1, captions included. The
-                    // position here is therefore the same index that play() receives and
+                    // The whole list goes to the service under ON_LINE_SCREEN, captions included.
+                    // The position here is therefore the same index that play() receives and
                     // getCurrentPos() later returns.
-                    musicService.setMusicList(mDataSet, 1);
+                    musicService.setMusicList(mDataSet, MusicService.ON_LINE_SCREEN);
                     // Keep the previous index so that both the old row and the new row get
                     // redrawn.
                     int lastPosition = currentPosition;
@@ -188,7 +188,7 @@ public class OnLineMusicFragment extends BottomFragment {
                         //正在播放
                         musicService.pause();
                         //关闭灯光
-                        LightTool.getInstance().startMode(-1);
+                        LightTool.getInstance().startMode(LightTool.ALL_STOP);
                     } else if (lastPosition == currentPosition) {
                         musicService.pauseOrPlay();
                         readFromDB();
@@ -208,7 +208,7 @@ public class OnLineMusicFragment extends BottomFragment {
         musicService.setListener(musicServiceListener = new MusicService.MusicServiceListener() {
             @Override
             public void start(Music music) {
-                if (musicService.getCurrentScreen() == 1) {
+                if (musicService.getCurrentScreen() == MusicService.ON_LINE_SCREEN) {
                     currentPosition = musicService.getCurrentPos();
                     mAdapter.notifyDataSetChanged();
                 }
@@ -232,7 +232,7 @@ public class OnLineMusicFragment extends BottomFragment {
         // When the fragment is shown again, drop the mark if another screen has taken over
         // playback.
         if (!hidden) {
-            if (musicService.getCurrentScreen() != 1) {
+            if (musicService.getCurrentScreen() != MusicService.ON_LINE_SCREEN) {
                 currentPosition = -1;
                 mAdapter.notifyDataSetChanged();
             }

@@ -168,7 +168,7 @@ public class SpeechRhythmFragment extends BottomFragment {
             mMediaRecorder.release();
             mMediaRecorder = null;
         }
-        LightTool.getInstance().startMode(-1);
+        LightTool.getInstance().startMode(LightTool.ALL_STOP);
     }
 
     private void sendColor(int color) {

@@ -161,11 +161,11 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
      */
     private void registerBle() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         mBleStuReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int bleStu = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+                int bleStu = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 // Only STATE_OFF is handled. removeAll closes every manager but does not notify
                 // the listener.
                 switch (bleStu) {
@@ -388,13 +388,13 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
                 mManagerMap.put(bleDevice.getAddress(),yhDeviceManage);
                 break;
             case RegInfo.POTHAI_TYPE:
-                Log.e("BluetoothCoreService", "connect pothailan device name = " + bleDevice.getName());
+                Log.e(tag, "connect pothailan device name = " + bleDevice.getName());
                 PothaiLandDeviceManager pothaiLandDeviceManage = new PothaiLandDeviceManager(this);
                 pothaiLandDeviceManage.connect(bleDevice, this);
                 mManagerMap.put(bleDevice.getAddress(),pothaiLandDeviceManage);
                 break;
             case RegInfo.EASY_TYPE:
-                Log.e("BluetoothCoreService", "connect Easy device name = " + bleDevice.getName());
+                Log.e(tag, "connect Easy device name = " + bleDevice.getName());
                 EasyDeviceManager easyDeviceManage = new EasyDeviceManager(this);
                 easyDeviceManage.connect(bleDevice, this);
                 mManagerMap.put(bleDevice.getAddress(),easyDeviceManage);

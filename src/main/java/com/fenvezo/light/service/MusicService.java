@@ -96,8 +96,8 @@ public class MusicService extends Service {
         mode=MODE_RANDOM;
 
         IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("android.intent.action.PHONE_STATE");
-        mFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        mFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        mFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         mPhoneStatReceiver = new PhoneStatReceiver();
         registerReceiver(mPhoneStatReceiver, mFilter);
 
@@ -399,7 +399,7 @@ public class MusicService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+            if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                if (isPlaying()) {
                    pause();
                    startReady=true;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fenvezo.light.activity.SleepModeActivity;
 import com.fenvezo.light.activity.SleepTurnOffActivity;
 
 public class AlarmClockReceiver extends BroadcastReceiver {
@@ -15,8 +16,7 @@ public class AlarmClockReceiver extends BroadcastReceiver {
 
     private void doOperation(Context context, Intent intent) {
         int id = intent.getIntExtra("id", 0);
-        // id of the sleep turn-off alarm
-        if (id == 19206) {
+        if (id == SleepModeActivity.SLEEP_ALARM_ID) {
             // The receiver's context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required;
             // any other id, or a missing extra read as 0, does nothing.
             context.startActivity(new Intent(context, SleepTurnOffActivity.class).

@@ -102,7 +102,7 @@ public class HttpUtil {
             urlConnection.setDoInput(true);
             urlConnection.connect();
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = getResult(urlConnection);
                 if (result == null || result.length() == 0) {
                     return null;

@@ -33,7 +33,7 @@ public class LightStateButton extends ImageView {
 	private int notSupportSrc;
 
 	/** 外圈颜色 */
-	private int outerCircleColor = 0xffffffff;
+	private int outerCircleColor = Color.WHITE;
 	/** 背景圆颜色 */
 	private int backgroundCircleColor = Color.argb(80, 243, 57, 92);
 	/** 默认的查找次数 */

@@ -116,9 +116,8 @@ public class LightStateButtonCompat extends ViewGroup implements View.OnClickLis
 
     private void parseAttribute(Context context,AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LightStateButtonCompat);
-        // Reads index 3 of the styleable array. The default of 10 stays when the attribute is
-        // absent.
-        verticalGap = a.getDimension(3,verticalGap);
+        // The default of 10 stays when the attribute is absent.
+        verticalGap = a.getDimension(R.styleable.LightStateButtonCompat_verticalGap,verticalGap);
         a.recycle();
     }
 

@@ -121,38 +121,37 @@ public class MusicSeekBar extends View{
         final int indexCount = a.getIndexCount();
         for (int i = 0;i < indexCount;i ++) {
             final int attr = a.getIndex(i);
-            // Cases are positions in the MusicSeekBar styleable array.
             switch (attr) {
-                case 1:
+                case R.styleable.MusicSeekBar_android_textColor:
                     textColor = a.getColor(attr,textColor);
                     break;
-                case 0:
+                case R.styleable.MusicSeekBar_android_textSize:
                     textSize = a.getDimension(attr,textSize);
                     break;
-                case 4:
+                case R.styleable.MusicSeekBar_thumbNormalColor:
                     thumbNormalColor = a.getColor(attr,thumbNormalColor);
                     break;
-                case 3:
+                case R.styleable.MusicSeekBar_thumbPressedColor:
                     thumbPressedColor = a.getColor(attr,thumbPressedColor);
                     break;
-                case 2:
+                case R.styleable.MusicSeekBar_thumbRadius:
                     thumbRadius = a.getDimension(attr,this.thumbRadius);
                     break;
-                case 5:
+                case R.styleable.MusicSeekBar_seekBarNormalColor:
                     seekBarNormalColor = a.getColor(attr,seekBarNormalColor);
                     break;
-                case 6:
+                case R.styleable.MusicSeekBar_seekBarPassedColor:
                     seekBarPassedColor = a.getColor(attr,this.seekBarPassedColor);
                     break;
-                case 7:
+                case R.styleable.MusicSeekBar_duration:
                     duration = a.getInt(attr,duration);
                     totalText = getTextByDuration(duration);
                     break;
-                case 8:
+                case R.styleable.MusicSeekBar_passed:
                     passed = a.getInt(attr,passed);
                     passedText = getTextByDuration(passed);
                     break;
-                case 9:
+                case R.styleable.MusicSeekBar_gap:
                     gap = a.getDimension(attr,gap);
                     gapFromAttribute = true;
                     break;

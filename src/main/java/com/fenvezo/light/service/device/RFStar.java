@@ -3,6 +3,7 @@ package com.fenvezo.light.service.device;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
+import android.os.Build;
 
 public class RFStar extends AbsBleDevice {
     private int type;
@@ -22,7 +23,7 @@ public class RFStar extends AbsBleDevice {
     }
 
     @Override
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendColor(int color, int percent) {
         int r = Color.red(color);
         int b = Color.blue(color);
@@ -42,13 +43,13 @@ public class RFStar extends AbsBleDevice {
 
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void turnOff() {
         sendColor(0, 0);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void turnOn() {
         sendColor(Color.WHITE, 0);

@@ -3,6 +3,7 @@ package com.fenvezo.light.service.device;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
+import android.os.Build;
 
 public class YuHao extends AbsBleDevice {
 
@@ -19,7 +20,7 @@ public class YuHao extends AbsBleDevice {
      * @param color
      * @param percent : 模式
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void sendColor(int color, int percent) {
         int r = Color.red(color);

@@ -215,7 +215,7 @@ public class EasyDeviceManager implements DeviceManager {
 			try {
 				// The insecure RFCOMM call exists from API 10 and needs no authenticated link.
 				// Older levels fall back to the secure socket.
-				if (Build.VERSION.SDK_INT >= 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					tmp = device
 							.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 				} else {

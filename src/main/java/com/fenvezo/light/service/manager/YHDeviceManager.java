@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import com.fenvezo.light.service.device.AbsBleDevice;
@@ -16,7 +17,7 @@ import com.fenvezo.light.service.device.YuHao;
 import java.util.List;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class YHDeviceManager implements DeviceManager {
 	private static final String tag = "YHDeviceManager";
 	private Context mContext;
