@@ -214,9 +214,8 @@ public class LightPanelView extends View {
     private void readAttrs(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LightPanelView, defStyleAttr,
                 0);
-        // The indices are positional into R.styleable.LightPanelView and must follow the attribute
-        // order declared there. An unknown mode value keeps the default.
-        int viewMode = typedArray.getInt(0, mode.getValue());
+        // An unknown mode value keeps the default.
+        int viewMode = typedArray.getInt(R.styleable.LightPanelView_panelMode, mode.getValue());
         switch (viewMode) {
             case 1:
                 mode = Mode.MODE_COLORS;
@@ -228,10 +227,10 @@ public class LightPanelView extends View {
                 mode = Mode.MODE_FLUXAY;
                 break;
         }
-        mTickColor = typedArray.getColor(1, mTickColor);
-        mTickColorGray = typedArray.getColor(2,
+        mTickColor = typedArray.getColor(R.styleable.LightPanelView_tickColor, mTickColor);
+        mTickColorGray = typedArray.getColor(R.styleable.LightPanelView_tickColorGray,
                 mTickColorGray);
-        mSmallCircleColor = typedArray.getColor(3,
+        mSmallCircleColor = typedArray.getColor(R.styleable.LightPanelView_smallCircleColor,
                 mSmallCircleColor);
         // A TypedArray must be recycled once it is read.
         typedArray.recycle();
@@ -241,20 +240,19 @@ public class LightPanelView extends View {
         // One turn takes 2000 ms, repeats forever and runs linearly. The update listener writes
         // the angle fields directly and redraws.
         animator = ObjectAnimator
-                .ofFloat(LightPanelView.this, "mColorPanelDegress", new float[]{0.0F, 360.0F})
+                .ofFloat(this, "mColorPanelDegress", 0.0F, 360.0F)
                 .setDuration(2000);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = ((Float) animation.getAnimatedValue()).floatValue();
-                LightPanelView.this.mColorPanelDegress = value;
-                LightPanelView.this.current_color_degree = LightPanelView.this.mColorPanelDegress;
-                LightPanelView.this.deta_degree = LightPanelView.this.mColorPanelDegress;
-                LightPanelView.this.sendToListener();
-                LightPanelView.this.invalidate();
+                mColorPanelDegress = (float) animation.getAnimatedValue();
+                current_color_degree = mColorPanelDegress;
+                deta_degree = mColorPanelDegress;
+                sendToListener();
+                invalidate();
             }
         });
     }
@@ -266,10 +264,10 @@ public class LightPanelView extends View {
             // fraction of a full turn. With deta_degree 0 this gives -1.5708 - 0.25 = -1.8208,
             // which is -0.2898 of a turn and becomes 0.7102 after the +1 below. For deta_degree
             // within [-360, 360], one fold by 2π is enough to keep unit in [0, 1).
-            float tempAngle = (float) (-0.5F * Math.PI - 0.017453292519943295D * this.deta_degree) - 0.25F;
-            tempAngle = (float) (tempAngle >= 6.283185307179586D ? tempAngle - 6.283185307179586D : tempAngle);
-            tempAngle = (float) (tempAngle <= -6.283185307179586D ? tempAngle + 6.283185307179586D : tempAngle);
-            this.unit = (float) (tempAngle / 6.283185307179586D);
+            float tempAngle = (float) (-0.5F * Math.PI - Math.PI / 180 * this.deta_degree) - 0.25F;
+            tempAngle = (float) (tempAngle >= 2 * Math.PI ? tempAngle - 2 * Math.PI : tempAngle);
+            tempAngle = (float) (tempAngle <= -2 * Math.PI ? tempAngle + 2 * Math.PI : tempAngle);
+            this.unit = (float) (tempAngle / (2 * Math.PI));
             if (unit < 0.0F) {
                 unit = unit + 1.0F;
             }
@@ -411,7 +409,7 @@ public class LightPanelView extends View {
         this.otherPaint.setStyle(Paint.Style.STROKE);
         this.otherPaint.setStrokeWidth(1.0F);
         this.otherPaint.setDither(true);
-        this.otherPaint.setColor(-1118482);
+        this.otherPaint.setColor(0xFFEEEEEE);
         canvas.drawCircle(0, 0, slideRadius + 0.5f, otherPaint);
 
         otherPaint.setStyle(Paint.Style.FILL);
@@ -471,7 +469,7 @@ public class LightPanelView extends View {
 
 
         this.otherPaint.setStyle(Paint.Style.FILL);
-        this.otherPaint.setColor(2147483647);
+        this.otherPaint.setColor(0x7FFFFFFF);
         this.mRect.set(0.0F, 0.0F, this.viewWidth,
                 this.viewWidth);
         // Sweeping 80 degrees from 50 gives a wedge centred straight down, since canvas angles run
@@ -503,7 +501,7 @@ public class LightPanelView extends View {
         this.otherPaint.setStyle(Paint.Style.FILL);
         this.otherPaint.setAntiAlias(true);
         this.otherPaint.setDither(true);
-        this.otherPaint.setColor(-1);
+        this.otherPaint.setColor(Color.WHITE);
     }
 
     private void drawInnerCircle(Canvas canvas) {
@@ -518,7 +516,7 @@ public class LightPanelView extends View {
         this.otherPaint.setStrokeCap(Paint.Cap.ROUND);
         this.otherPaint.setAntiAlias(true);
         this.otherPaint.setDither(true);
-        this.otherPaint.setColor(-1);
+        this.otherPaint.setColor(Color.WHITE);
 
     }
 
@@ -545,7 +543,7 @@ public class LightPanelView extends View {
         this.otherPaint.setStrokeCap(Paint.Cap.ROUND);
         this.otherPaint.setAntiAlias(true);
         this.otherPaint.setDither(true);
-        this.otherPaint.setColor(1728053247);
+        this.otherPaint.setColor(0x66FFFFFF);
 
     }
 
@@ -708,9 +706,7 @@ public class LightPanelView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
 
-                float mofDX = mDownX;
-                float mofDY = mDownY;
-                if (Math.abs(mofDX - event.getX()) > 10 || Math.abs(mofDY - event.getY()) > 10) {
+                if (Math.abs(mDownX - event.getX()) > 10 || Math.abs(mDownY - event.getY()) > 10) {
                     // The 10 px threshold is measured from the last accepted point, not from the
                     // first touch, because the down point moves forward here.
                     mDownX = mMoveX = event.getX();
