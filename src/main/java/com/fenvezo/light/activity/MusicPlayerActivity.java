@@ -48,7 +48,7 @@ public class MusicPlayerActivity extends BaseActivity implements MusicConsoleLay
                     mConsoleLayout.setPlayState(mService.isPlaying());
                     // The disk rotates only while playing, at the same 3000 as in onPlayClick and
                     // start.
-                    mDiskView.startRotate((long) 3 * 1000);
+                    mDiskView.startRotate(3 * 1000);
                 }
             }
             mConsoleLayout.setMode(mService.getMode());
@@ -95,7 +95,7 @@ public class MusicPlayerActivity extends BaseActivity implements MusicConsoleLay
         if (mService.isPlaying()) {
             mDiskView.pauseRotate();
         } else {
-            mDiskView.startRotate((long) 3 * 1000);
+            mDiskView.startRotate(3 * 1000);
         }
         mService.pauseOrPlay();
     }
@@ -154,7 +154,7 @@ public class MusicPlayerActivity extends BaseActivity implements MusicConsoleLay
             setToolbarTitle(currentMusic.getMusic_name());
             if (mService.isPlaying()) {
                 mConsoleLayout.setPlayState(mService.isPlaying());
-                mDiskView.startRotate((long) 3 * 1000);
+                mDiskView.startRotate(3 * 1000);
             }
         }
         mConsoleLayout.setMode(mService.getMode());

@@ -215,7 +215,6 @@ public class SearchActivity extends Activity implements BluetoothCoreV2Service.O
         public MyCommonAdapter(Context context, List<RegInfo> datas, int layoutId) {
             super(context, datas, layoutId);
             for (RegInfo regInfo : datas) {
-                Integer status = statusMap.get(regInfo.getMac());
                 // Each device is seeded with its stored reg_state.
                 statusMap.put(regInfo.getMac(), regInfo.getReg_state());
             }

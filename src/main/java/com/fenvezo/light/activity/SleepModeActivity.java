@@ -190,10 +190,9 @@ public class SleepModeActivity extends BaseActivity {
             // This is the elapsed percentage. For example, allTime 300,000 with 150,000 left gives
             // 50. allTime is never 0 because the minutes are at least 1.
             int progress = (int) (100 * (allTime - millisUntilFinished) / allTime);
-            Long mm = millisUntilFinished;
             // For example, 125,000 ms gives m = 2 and s = 5.
-            long m = mm / (60 * 1000);
-            long s = mm % (60 * 1000) / 1000;
+            long m = millisUntilFinished / (60 * 1000);
+            long s = millisUntilFinished % (60 * 1000) / 1000;
             tvProgress.setText(getString(R.string.remains, m, s));
             mProgress.setProgress(progress);
         }

@@ -46,19 +46,19 @@ public class ApplicationManager {
 		if (this.activitys == null) {
 			throw new NullPointerException("Must first use init()");
 		}
-		return (Activity) this.activitys.lastElement();
+		return this.activitys.lastElement();
 	}
 
 	public Activity popActivity(Activity activity) {
 		if (activity == null) {
-			activity = (Activity) this.activitys.lastElement();
+			activity = this.activitys.lastElement();
 		} else {
 			if (this.activitys == null) {
 				throw new NullPointerException("Must first use init()");
 			}
 			int index = this.activitys.indexOf(activity);
 			if (index != -1) {
-				activity = (Activity) this.activitys.get(index);
+				activity = this.activitys.get(index);
 			} else {
 				activity = null;
 			}
@@ -96,7 +96,7 @@ public class ApplicationManager {
 		if (this.activitys == null || this.activitys.size() < 1) {
 			throw new NullPointerException("Must first use init()");
 		}
-		Activity activity = (Activity) this.activitys.lastElement();
+		Activity activity = this.activitys.lastElement();
 		finishActivity(activity);
 	}
 
@@ -123,7 +123,7 @@ public class ApplicationManager {
 	public void finishAllActivity() {
 		if (!this.activitys.isEmpty()) {
 			for (int i = 0; i < this.activitys.size(); i++) {
-				((Activity) this.activitys.get(i)).finish();
+				this.activitys.get(i).finish();
 			}
 			this.activitys.clear();
 		}

@@ -134,7 +134,7 @@ public class HardwareV2Fragment extends BottomFragment implements View.OnClickLi
         mLightPanelView.setColorChangeListener(new LightPanelView.OnColorPanelChangeListener() {
             @Override
             public void onColorChange(int brightNess, int baseColor, int red, int green, int blue) {
-                Long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if (now - prev > 100) {
                     prev = now;
                     if (mLightPanelView.getMode() == LightPanelView.Mode.MODE_COLORS) {

@@ -154,7 +154,7 @@ public class MyMusicFragment extends BottomFragment {
 	}
 
 	private void loadLocalMusic() {
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, Void>() {
 			private List<Music> found;
 
 			@Override
@@ -215,8 +215,7 @@ public class MyMusicFragment extends BottomFragment {
 				mAdapter.notifyDataSetChanged();
 				DialogUtil.hideDialog(dialog);
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 
 }

@@ -239,8 +239,7 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
     }
 
     public List<AbsDevice> getScannedDevice() {
-        List<AbsDevice> checkedDevice = new ArrayList<>(mCheckedDeviceMap.values());
-        return checkedDevice;
+        return new ArrayList<>(mCheckedDeviceMap.values());
     }
 
     /**

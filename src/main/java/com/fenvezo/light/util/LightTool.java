@@ -135,8 +135,7 @@ public class LightTool {
                 cancelCallable = redQuickCallable();
                 // The callable is wrapped in a FutureTask and submitted as a Runnable; its result
                 // is never read.
-                FutureTask futureTask = new FutureTask(cancelCallable);
-                executorService.submit(futureTask);
+                executorService.submit(new FutureTask(cancelCallable));
                 break;
 
             case THREE_BREATH:

@@ -52,10 +52,7 @@ public class Tools {
      * The context must be an Activity; any other Context makes the cast throw ClassCastException.
      */
     public static DisplayMetrics getDisplayMetrics(Context context) {
-        DisplayMetrics metrics = null;
-        if (metrics == null) {
-            metrics = new DisplayMetrics();
-        }
+        DisplayMetrics metrics = new DisplayMetrics();
 
         ((Activity) context).getWindowManager().getDefaultDisplay()
                 .getMetrics(metrics);
@@ -128,11 +125,11 @@ public class Tools {
         } else {
             // f1 now holds lightness. It is above 0 here because f2 != 0, and it picks the
             // saturation formula for the darker or lighter half.
-            f1 = (float) f1 / 2;
-            if (0 < (float) f1 && (float) f1 <= 0.5) {
-                s = (float) (f2) / (f1 * 2);
+            f1 = f1 / 2;
+            if (0 < f1 && f1 <= 0.5) {
+                s = f2 / (f1 * 2);
             } else {
-                s = (float) (f2) / (2 - f1 * 2);
+                s = f2 / (2 - f1 * 2);
             }
         }
 
@@ -140,14 +137,14 @@ public class Tools {
         if (f2 == 0) {
             h = 0;
         } else if (max == fr && fg >= fb) {
-            h = (float) 60 * ((float) (fg - fb)/ f2);
+            h = 60 * ((fg - fb) / f2);
         } else if (max == fr && fg < fb) {
             // Adding 360 keeps hue non-negative when blue exceeds green.
-            h = (float) 60 * ((float) (fg - fb) / f2) + 360;
+            h = 60 * ((fg - fb) / f2) + 360;
         } else if (max == fg) {
-            h = (float) 60 * ((float) (fb - fr) / f2) + 120;
+            h = 60 * ((fb - fr) / f2) + 120;
         } else if (max == fb) {
-            h = (float) 60 * ((float) (fr - fg) / f2) + 240;
+            h = 60 * ((fr - fg) / f2) + 240;
         }
 
         if (h > 360) {
@@ -170,9 +167,9 @@ public class Tools {
 
         // Hue 0..360 is squeezed into 0..255. The int casts truncate, so a round trip can lose a
         // step.
-        hsl[0] = (int) ((float) (h / 360) * 255);
-        hsl[1] = (int) ((float) s * 255);
-        hsl[2] = (int) ((float) l * 255);
+        hsl[0] = (int) (h / 360 * 255);
+        hsl[1] = (int) (s * 255);
+        hsl[2] = (int) (l * 255);
     }
 
     /**
@@ -187,22 +184,22 @@ public class Tools {
 
         float fr = 0, fg = 0, fb = 0, f1, f2;
         if (s == 0) {
-            fr = (float) fl * 255;
-            fg = (float) fl * 255;
-            fb = (float) fl * 255;
+            fr = fl * 255;
+            fg = fl * 255;
+            fb = fl * 255;
         } else {
             if (fl < 0.5) {
-                f2 = (float) fl * (1 + fs);
+                f2 = fl * (1 + fs);
             } else {
-                f2 = (float) (fl + fs) - (fl * fs);
+                f2 = (fl + fs) - (fl * fs);
             }
-            f1 = 2 * (float) fl - f2;
+            f1 = 2 * fl - f2;
 
             float[] T = new float[3];
             // Red and blue sample the hue one third of the wheel ahead of and behind green.
-            T[0] = (float) fh + 0.3333333f; // Tr
-            T[1] = (float) fh; // Tg
-            T[2] = (float) fh - 0.3333333f;// Tb
+            T[0] = fh + 0.3333333f; // Tr
+            T[1] = fh; // Tg
+            T[2] = fh - 0.3333333f;// Tb
 
             int RGB[] = new int[3];
             for (int i = 0; i < 3; i++) {
@@ -216,24 +213,24 @@ public class Tools {
                 }
 
                 // --RGB分量--//
-                if ((float) T[i] * 6 < 1) {
-                    T[i] = (float) f1 + (f2 - f1) * 6 * ((float) T[i]);
-                } else if ((float) T[i] * 2 < 1) {
+                if (T[i] * 6 < 1) {
+                    T[i] = f1 + (f2 - f1) * 6 * T[i];
+                } else if (T[i] * 2 < 1) {
                     T[i] = f2;
-                } else if ((float) T[i] * 3 < 2) {
-                    T[i] = (float) f1 + (f2 - f1)
-                            * ((float) 0.6666667f - (float) T[i]) * 6;
+                } else if (T[i] * 3 < 2) {
+                    T[i] = f1 + (f2 - f1)
+                            * (0.6666667f - T[i]) * 6;
                 } else {
                     T[i] = f1;
                 }
             }
-            RGB[0] = (int) ((float) T[0] * 255);
-            RGB[1] = (int) ((float) T[1] * 255);
-            RGB[2] = (int) ((float) T[2] * 255);
+            RGB[0] = (int) (T[0] * 255);
+            RGB[1] = (int) (T[1] * 255);
+            RGB[2] = (int) (T[2] * 255);
 
-            fr = (float) RGB[0];
-            fg = (float) RGB[1];
-            fb = (float) RGB[2];
+            fr = RGB[0];
+            fg = RGB[1];
+            fb = RGB[2];
         }
 
         if (fr > 255) {
@@ -288,8 +285,7 @@ public class Tools {
         mRed = red * brightness / 100;
         mGreen = green * brightness / 100;
         mBlue = blue * brightness / 100;
-        int mColor = Color.rgb(mRed, mGreen, mBlue);
-        return mColor;
+        return Color.rgb(mRed, mGreen, mBlue);
     }
     
     /**
@@ -300,20 +296,20 @@ public class Tools {
 		// 3600000 gives "60:00".
 		int second = time / 1000;
 		int min = second / 60;
-		int minsecond = second % 60;
-		String minminute;
+		int secondOfMinute = second % 60;
+		String minuteText;
 		if (min < 10) {
-			minminute = "0" + String.valueOf(min);
+			minuteText = "0" + String.valueOf(min);
 		} else {
-			minminute = String.valueOf(min);
+			minuteText = String.valueOf(min);
 		}
-		String minsecminute;
-		if (minsecond < 10) {
-			minsecminute = "0" + String.valueOf(minsecond);
+		String secondText;
+		if (secondOfMinute < 10) {
+			secondText = "0" + String.valueOf(secondOfMinute);
 		} else {
-			minsecminute = String.valueOf(minsecond);
+			secondText = String.valueOf(secondOfMinute);
 		}
-		return minminute + ":" + minsecminute;
+		return minuteText + ":" + secondText;
 	}
 
 }

@@ -137,7 +137,6 @@ public class LightStateButton extends ImageView {
 	}
 
 	private void setupSwipeAnimation() {
-		mSwipeAnimation = null;
 		// Animates through setAngle/getAngle by name; renaming them breaks the sweep.
 		mSwipeAnimation = ObjectAnimator.ofInt(this, "angle", 0, 360);
 		mSwipeAnimation.setDuration(2000);

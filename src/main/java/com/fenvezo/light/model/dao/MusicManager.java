@@ -9,25 +9,21 @@ import org.litepal.crud.DataSupport;
 public class MusicManager {
 
     public static List<Music> findAll() {
-        List<Music> musics = DataSupport.findAll(Music.class);
-        return musics;
+        return DataSupport.findAll(Music.class);
     }
 
     public static List<Music> findAll(boolean is_local) {
         // Booleans are stored as integers, so the flag is compared with "1" or "0".
-        List<Music> musics = DataSupport.where("is_local = ?", is_local ? "1" : "0").find(Music.class);
-        return musics;
+        return DataSupport.where("is_local = ?", is_local ? "1" : "0").find(Music.class);
     }
 
     public static List<Music> findAll(boolean is_local, boolean is_deleted) {
-        List<Music> musics = DataSupport.where("is_local = ? and deleted = ?",
+        return DataSupport.where("is_local = ? and deleted = ?",
                 is_local ? "1" : "0", is_deleted ? "1" : "0").find(Music.class);
-        return musics;
     }
 
     public static boolean save(Music music) {
-        boolean isSave = music.save();
-        return isSave;
+        return music.save();
     }
 
     /**
@@ -36,12 +32,10 @@ public class MusicManager {
      */
     public static Music find(String musicPath) {
         List<Music> musics = DataSupport.where("music_path = ?", musicPath).find(Music.class);
-        Music music = null;
         if (musics.isEmpty()) {
             return null;
         }
-        music = musics.get(0);
-        return music;
+        return musics.get(0);
     }
 
     public static int delete(String musicPath) {
@@ -52,7 +46,6 @@ public class MusicManager {
 
     public static int update(Music music) {
         // Updates by the object's id, so the instance must have been saved or loaded first.
-        int isUpdate = music.update(music.getId());
-        return isUpdate;
+        return music.update(music.getId());
     }
 }

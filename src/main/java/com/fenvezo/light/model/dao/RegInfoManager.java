@@ -65,8 +65,7 @@ public class RegInfoManager {
     }
 
     public List<RegInfo> findAll(){
-        List<RegInfo> reg = DataSupport.findAll(RegInfo.class);
-        return reg;
+        return DataSupport.findAll(RegInfo.class);
     }
 
     public boolean save(RegInfo regInfo){

@@ -103,8 +103,7 @@ public class RFDeviceManager implements DeviceManager {
 								if (mDeviceConnectChangeListener != null)
 									mDeviceConnectChangeListener
 											.onConnect(absDevice);
-								Log.e(tag, String.format(
-										"onServicesDiscovered,success RF_star "));
+								Log.e(tag, "onServicesDiscovered,success RF_star ");
 							}
 						}
 					}

@@ -99,8 +99,7 @@ public class YHDeviceManager implements DeviceManager {
 								if (mDeviceConnectChangeListener != null)
 									mDeviceConnectChangeListener
 											.onConnect(absDevice);
-								Log.e(tag,
-										String.format("onServicesDiscovered,success yuhao "));
+								Log.e(tag, "onServicesDiscovered,success yuhao ");
 							}
 						}
 					}
