@@ -62,28 +62,28 @@ public class MusicList {
                 JSONArray array = jsonObject.getJSONArray("result");
                 List<MusicEntity> musicEntities = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject oo = array.getJSONObject(i);
-                    MusicEntity mE = new MusicEntity();
-                    mE.setId(oo.getInt("id"));
-                    mE.setTitle(oo.getString("title"));
+                    JSONObject entry = array.getJSONObject(i);
+                    MusicEntity musicEntity = new MusicEntity();
+                    musicEntity.setId(entry.getInt("id"));
+                    musicEntity.setTitle(entry.getString("title"));
                     // album and size are read with get(), so they keep their JSON type: string,
                     // number or JSONObject.NULL.
-                    mE.setAlbum(oo.get("album"));
-                    mE.setArtist(oo.getString("artist"));
-                    mE.setUrl(oo.getString("url"));
-                    mE.setDuration(oo.getInt("duration"));
-                    mE.setSize(oo.get("size"));
-                    MusicEntity.GroupEntity grouE = new MusicEntity.GroupEntity();
+                    musicEntity.setAlbum(entry.get("album"));
+                    musicEntity.setArtist(entry.getString("artist"));
+                    musicEntity.setUrl(entry.getString("url"));
+                    musicEntity.setDuration(entry.getInt("duration"));
+                    musicEntity.setSize(entry.get("size"));
+                    MusicEntity.GroupEntity groupEntity = new MusicEntity.GroupEntity();
                     // Every entry must carry a "group" object with id, name and desc, or the whole
                     // parse returns null.
-                    JSONObject grou = oo.getJSONObject("group");
-                    grouE.setId(grou.getInt("id"));
-                    grouE.setName(grou.getString("name"));
-                    grouE.setDesc(grou.getString("desc"));
-                    mE.setGroup(grouE);
-                    mE.setCreateDate(oo.getString("createDate"));
-                    mE.setIntroduction(oo.getString("introduction"));
-                    musicEntities.add(mE);
+                    JSONObject group = entry.getJSONObject("group");
+                    groupEntity.setId(group.getInt("id"));
+                    groupEntity.setName(group.getString("name"));
+                    groupEntity.setDesc(group.getString("desc"));
+                    musicEntity.setGroup(groupEntity);
+                    musicEntity.setCreateDate(entry.getString("createDate"));
+                    musicEntity.setIntroduction(entry.getString("introduction"));
+                    musicEntities.add(musicEntity);
                 }
                 musicList.result = musicEntities;
             }
