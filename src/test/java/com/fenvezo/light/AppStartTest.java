@@ -31,7 +31,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 1: the start binds both services, loads the device names and shows the main screen.
+ * The start binds both services, loads the device names and shows the main screen.
  */
 public class AppStartTest extends LightTestBase {
 

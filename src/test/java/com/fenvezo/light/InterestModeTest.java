@@ -39,7 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.time.Duration;
 
 /**
- * Jobs 13 to 15: the interest screen's music-rhythm and speech-rhythm tabs.
+ * The interest screen's music-rhythm and speech-rhythm tabs.
  */
 public class InterestModeTest extends LightTestBase {
     static final String MAC = "66:22:33:44:55:01";

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Jobs 18 to 20: the cloud page, my music and the player.
+ * The cloud page, my music and the player.
  */
 public class KaraokeTest extends LightTestBase {
 

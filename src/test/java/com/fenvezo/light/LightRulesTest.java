@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: the Actions light's command values, the colour maths, LightTool's
+ * The rules the app rests on: the Actions light's command values, the colour maths, LightTool's
  * modes and their stop, and the parsing of the online song list.
  */
 public class LightRulesTest extends LightTestBase {

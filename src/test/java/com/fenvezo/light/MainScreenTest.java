@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Jobs 2, 7, 8, 9 and 22, from the main screen.
+ * The main screen: the connect button, the colour panel and its off button, the menus and
+ * scenes, and Bluetooth turned off.
  */
 public class MainScreenTest extends LightTestBase {
     static final String MAC = "22:22:33:44:55:01";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Jobs 10 to 12: the sleep, drive-mosquito and night-light screens.
+ * The sleep, drive-mosquito and night-light screens.
  */
 public class ModesTest extends LightTestBase {
     static final String MAC = "33:22:33:44:55:01";

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import vendor.VendorServer;
 
 /**
- * Jobs 16 and 17: the local and the online song lists.
+ * The local and the online song lists.
  */
 public class MusicListTest extends LightTestBase {
     static final String MAC = "55:22:33:44:55:01";

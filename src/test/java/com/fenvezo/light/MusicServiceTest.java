@@ -23,8 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * MusicService's next and prev in each mode, and job 21: a call pauses the music and its end
- * resumes it.
+ * MusicService's next and prev in each mode, and phone calls: a call pauses the music and its
+ * end resumes it.
  */
 public class MusicServiceTest extends LightTestBase {
 

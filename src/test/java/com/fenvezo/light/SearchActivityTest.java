@@ -32,7 +32,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 3 to 6 on the search screen, and how a scan record is recognised.
+ * Finding, connecting, renaming and deleting lights on the search screen, and how a scan record
+ * is recognised.
  */
 public class SearchActivityTest extends LightTestBase {
     static final String YH_MAC = "11:22:33:44:55:01";
