@@ -418,12 +418,7 @@ public class BluetoothCoreV2Service extends Service implements DeviceConnectChan
         byte[] mac = new byte[7];
         boolean isRFStar = arrayCrcDecode(7, temp1, mac);
         if (isRFStar) {
-            byte[] macByte = new byte[6];
-            for (int i = 0; i < macByte.length; i++) {
-                macByte[i] = mac[i];
-            }
-            int type = mac[6];
-            return type & 0xFF;
+            return mac[6] & 0xFF;
         }
         return -1;
     }

@@ -46,7 +46,7 @@ public class PoThailand extends AbsDevice {
 
     public void getUnicode(BluzManagerData.OnCustomCommandListener listener) {
         if (mBluzManager != null) {
-            int key_send = BluzManager.buildKey((3), 129);
+            int key_send = BluzManager.buildKey(3, 129);
             // The listener is set before sending, so the reply to this request reaches it.
             mBluzManager.setOnCustomCommandListener(listener);
             mBluzManager.sendCustomCommand(key_send, 0, 0, null);
@@ -55,7 +55,7 @@ public class PoThailand extends AbsDevice {
 
     public void testCustomCommand(int result1, int result2) {
         if (mBluzManager != null) {
-            int key_send = BluzManager.buildKey((4), 131);
+            int key_send = BluzManager.buildKey(4, 131);
             // Both commands are silently skipped until setmBluzManager has been called.
             mBluzManager.sendCustomCommand(key_send, result1, result2, null);
         }

@@ -62,8 +62,7 @@ public class EasyDeviceManager implements DeviceManager {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ConnectThread mConnectThread = new ConnectThread(device);
-				mConnectThread.start();	
+				new ConnectThread(device).start();
 			}
 		},2*1000);
 		
