@@ -197,7 +197,8 @@ public class MyMusicFragment extends BottomFragment {
 					}
 					cursor.close();
 					// The list is rebuilt from the database, not only from this scan, on the main
-					// thread in onPostExecute. The service then gets it as the local list in order mode.
+					// thread in onPostExecute. The service then gets it as the local list in order
+					// mode.
 					found = MusicManager.findAll(true, false);
 				}
 				return null;
